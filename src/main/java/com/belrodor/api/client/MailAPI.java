@@ -459,8 +459,8 @@ public class MailAPI {
             value.put("key", key);
             value.put("folder", URLEncoder.encode(folder, "UTF-8"));
             value.put("uid", String.valueOf(uid));
-            value.put("addFlag", g.toJson(addFlag));
-            value.put("removeFlag", g.toJson(removeFlag));
+            value.put("addFlag", URLEncoder.encode(g.toJson(addFlag), "UTF-8"));
+            value.put("removeFlag", URLEncoder.encode(g.toJson(removeFlag), "UTF-8"));
         } catch (UnsupportedEncodingException ee) {
             // ignore UnsupportedEncodingException
         }

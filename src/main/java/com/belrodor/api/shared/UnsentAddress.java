@@ -8,7 +8,7 @@ public class UnsentAddress extends EmailAddress {
 	private String exceptionMessage;
 
 	public UnsentAddress(String address, String name) {
-		super(address, name);
+		super(name, address);
 	}
 
 	public String getExceptionMessage() {

@@ -575,7 +575,7 @@ public class LoginMail extends Activity {
 			    	String gcmToken = FirebaseInstanceId.getInstance().getToken();
 					if(!gcmToken.equals("")){
 						if(sAccessKey.length() > 0) {
-							CmdOper.unregisterMobile(gcmToken, sAccessKey);
+							CmdOper.unregisterMobile(sAccessKey, gcmToken);
 						}
 						cfg.set(Config.Type.ACCESSKEY, "");
 					}

@@ -149,7 +149,7 @@ public class ListMailsAdapter extends BaseAdapter
         sPersonal = "";
     }
     oFlags = oMailInfo.getSystemFlags();
-    Date MAIL_ID_DATE = oMailInfo.getSendDate();
+    String MAIL_ID_DATE = oMailInfo.getSendDate();
     oMailItem.DATE_RAW = MAIL_ID_DATE;
     sDate = Utility.getDate(MAIL_ID_DATE);
     sSubject = oMailInfo.getSubject();

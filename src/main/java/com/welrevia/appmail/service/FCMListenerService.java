@@ -21,6 +21,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.activity.BulletinNotice;
+import com.welrevia.appmail.db.SQLiteAccount;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
@@ -70,7 +71,7 @@ public class FCMListenerService extends FirebaseMessagingService
 		String sRegAccessKey = null;
 
 		if(sAppEmail.length() > 0) 
-			sRegAccessKey = CmdOper.registerMobile(token, sAppEmail);
+			sRegAccessKey = CmdOper.registerMobile(sAppEmail, token);
 		// save accesskey
 		if(sRegAccessKey != null && !sReOldAccessKey.equals(sRegAccessKey)) 
 			config.set(Config.Type.ACCESSKEY, sRegAccessKey);
@@ -121,7 +122,7 @@ public class FCMListenerService extends FirebaseMessagingService
 				long lMailId;
 				try
 				{
-					BaseApp app = BaseApp.getInstance(getApplicationContext());	  
+					SQLiteAccount app = BaseApp.getInstance(getApplicationContext());	  
 					lMailId = app.getMailId(config.getEmail());
 				}
 				finally
@@ -205,15 +206,16 @@ public class FCMListenerService extends FirebaseMessagingService
         PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
         
         ComponentName pkgName = getTopPackageName();
-        String sTopPkgName = pkgName.getPackageName();
-        String sTopClassName = pkgName.getClassName();
+        String sTopPkgName = pkgName == null ? "" : pkgName.getPackageName();
+        String sTopClassName = pkgName == null ? "" : pkgName.getClassName();
         
         boolean isScreenOn = powerManager.isScreenOn();
         
         boolean isHomeOrNoticePage = false;
         
         List<String> homes = getHomes();
-        if(homes.contains(sTopPkgName))
+        // No task of this app (null) is taken as the home screen.
+        if(pkgName == null || homes.contains(sTopPkgName))
         {
         	isHomeOrNoticePage = true;
         }
@@ -259,7 +261,9 @@ public class FCMListenerService extends FirebaseMessagingService
 	    ComponentName componentInfo = null;
 	    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 	    List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);	    
-	    componentInfo = taskInfo.get(0).topActivity;
+	    // Empty when this app has no task, e.g. a process started just for the push.
+	    if(!taskInfo.isEmpty())
+	    	componentInfo = taskInfo.get(0).topActivity;
 	    return componentInfo;
 	}
 }

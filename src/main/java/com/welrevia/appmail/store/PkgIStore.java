@@ -25,7 +25,6 @@ public class PkgIStore {
     }
     
 
-	// reports success even when the write fails
 	public boolean save(String sFileName, String sContent) {
 		boolean bRS = true;
 
@@ -35,8 +34,10 @@ public class PkgIStore {
 			out = context.openFileOutput(sFileName, Context.MODE_PRIVATE);
 			out.write(sContent.getBytes());
 		} catch (FileNotFoundException e) {
+			bRS = false;
 			e.printStackTrace();
 		} catch (IOException e) {
+			bRS = false;
 			e.printStackTrace();
 		} finally {
 			Utility.close(out);

@@ -50,9 +50,9 @@ public class PkgIStoreAccListBoxes extends PkgIStoreAcc {
 		Box oBox = oBoxesData._alBoxes.get(oBoxesData._vBox.boxUnreadIndex);
 		// The unread box is looked up by boxUnreadIndex, so an index out of range throws before
 		// anything is saved.
-		int iCurUnreadNum = oBox.NUM_UNREAD;
+		long iCurUnreadNum = oBox.NUM_UNREAD;
 		Config config = new Config(context);
-		int iWidgetUnreadNum = config.getWidgetUnreadNum();
+		long iWidgetUnreadNum = config.getWidgetUnreadNum();
 		// The config is written only when the count has changed.
 		if (iWidgetUnreadNum != iCurUnreadNum) 
 		{

@@ -298,13 +298,15 @@ public class CalendarUtils {
 
 	public static synchronized List<Integer> getStatusColorListInstance(Resources res) {
 		// The list is built once from the first Resources passed in, and its index order
-		// (available, tentative, busy, not in office) stays fixed.
+		// (available, tentative, busy, not in office, shelve, custom) follows CalendarStatus codes 0..5.
 		if (statusColorList == null) {
 			statusColorList = new ArrayList<Integer>();
 			statusColorList.add(res.getColor(R.color.calendar_availability_available));
 			statusColorList.add(res.getColor(R.color.calendar_availability_tentative));
 			statusColorList.add(res.getColor(R.color.calendar_availability_Busy));
 			statusColorList.add(res.getColor(R.color.calendar_availability_notinoffice));
+			statusColorList.add(res.getColor(R.color.calendar_availability_shelve));
+			statusColorList.add(res.getColor(R.color.calendar_availability_custom));
 		}
 		return statusColorList;
 	}

@@ -13,8 +13,9 @@ import android.widget.TextView;
 import com.welrevia.appmail.ChipsItem;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.utl.Config;
-import com.welrevia.appmail.view.stickyListHeaders.StickyListHeadersAdapter;
-import com.welrevia.appmail.view.stickyListHeaders.StickyListHeadersListView;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.util.ArrayList;
 import java.util.HashSet;

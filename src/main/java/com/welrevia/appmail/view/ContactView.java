@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.welrevia.appmail.ChipsItem;
 import com.welrevia.appmail.R;
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tokenautocomplete.TokenCompleteTextView;
 import com.welrevia.appmail.ChipsItem;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.utl.Config;
