@@ -47,6 +47,13 @@ public class Event extends CalendarData {
 			event.groupName = group.getGroupName();
 		}
 		event.statusColor = statusColors.get(event.getStatus().getValueAsInt());
+		// A missing zone means the default one, as buildDateParams reads it; the views need it set.
+		if (event.getStartTimezone() == null) {
+			event.setStartTimezone(TimeZone.getDefault().getID());
+		}
+		if (event.getEndTimezone() == null) {
+			event.setEndTimezone(event.getStartTimezone());
+		}
 		buildDateParams(event, df, event.getStartDateString(), event.getStartTimezone(), event.getEndDateString(), event.getEndTimezone());
 		return event;
 	}
