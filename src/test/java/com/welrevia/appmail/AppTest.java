@@ -1,0 +1,109 @@
+package com.welrevia.appmail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrodor.api.client.MailAPI;
+import com.belrodor.api.shared.MailInfo;
+import com.welrevia.appmail.service.CmdService;
+import com.welrevia.appmail.utl.BaseApp;
+import com.welrevia.appmail.utl.CmdOper;
+import com.welrevia.appmail.utl.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import webmail.WebMailServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the app's job tests: the WebMail stand-in on a free loopback port, and a logged-in account. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected static final String ALICE = "alice@example.com", ALICE_PW = "alice-pw1";
+	protected static final String BOB = "bob@example.com", BOB_PW = "bob-pw1";
+
+	protected WebMailServer server;
+	protected Context ctx;
+	protected Config config;
+
+	@Before
+	public void startServer() throws Exception {
+		server = WebMailServer.start(0, null);
+		ctx = RuntimeEnvironment.getApplication();
+		config = new Config(ctx);
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		server.stop();
+		// the shared database handle outlives a test's application: drop it
+		for (String name : new String[] { "uniqueInstance", "nDbConnect" }) {
+			Field f = BaseApp.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, name.equals("nDbConnect") ? (Object) 0 : null);
+		}
+	}
+
+	/** Fills the connection settings as the login screen does; the account is not logged in yet. */
+	protected void setUpConnection(String user, String pw) {
+		config.setHost("127.0.0.1");
+		config.setPort(String.valueOf(server.getPort()));
+		config.setEmail(user);
+		config.setPw(pw);
+		config.setHttps(false);
+	}
+
+	/** Logs in as LoginMail's doAuth does and returns the account's local id. */
+	protected long login(String user, String pw) {
+		setUpConnection(user, pw);
+		String key = CmdOper.getLoginKey(config);
+		assertEquals(key, config.get(Config.Type.KEY, ""));
+		config.set(Config.Type.LOGIN, true);
+		config.set(Config.Type.VERSION, "1.0");
+		return new CacheData(config, ctx).lMailId;
+	}
+
+	/** A key of the account's own, as another device would hold it, to check what the server holds. */
+	protected static String key(String user, String pw) {
+		return MailAPI.login(user, pw, "1.0").getKey();
+	}
+
+	protected static MailInfo find(String key, String folder, String subject) {
+		for (MailInfo i : MailAPI.getMailList(key, folder, 0, 100).getData())
+			if (subject.equals(i.getSubject()))
+				return i;
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds, letting background work go on. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out");
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Replays the offline command queue, as CmdService does when started. */
+	protected void runCmdService(long lMailId) {
+		Intent i = new Intent(ctx, CmdService.class).putExtra("EXTRAS_lMailId", lMailId);
+		Robolectric.buildService(CmdService.class, i).create().get().doCmd(lMailId);
+	}
+}

@@ -1,0 +1,284 @@
+package com.welrevia.appmail;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.content.FileProvider;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrodor.api.client.MailAPI;
+import com.belrodor.api.shared.Draft;
+import com.belrodor.api.shared.Mail;
+import com.belrodor.api.shared.MailInfo;
+import com.welrevia.appmail.activity.AppMail;
+import com.welrevia.appmail.activity.ContactSelectActivity;
+import com.welrevia.appmail.activity.FolderMails;
+import com.welrevia.appmail.activity.WriteMail;
+import com.welrevia.appmail.activity.WriteMailAppendBulletin;
+import com.welrevia.appmail.service.CmdService;
+import com.welrevia.appmail.store.PkgIStoreAccCmdRead;
+import com.welrevia.appmail.utl.BaseApp;
+import com.welrevia.appmail.utl.Utility;
+import com.welrevia.appmail.view.ContactsCompletionView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Compose (jobs J21-J23): WriteMail from the main screen and the mail view, through CmdService to the server. */
+public class ComposeJobsTest extends AppTest {
+	private long lMailId;
+
+	@Before
+	public void logIn() {
+		lMailId = login(ALICE, ALICE_PW);
+	}
+
+	/** The main screen on the box, once its list is loaded. */
+	private FolderMails main(String box) throws Exception {
+		FolderMails fm = Robolectric.buildActivity(FolderMails.class,
+				new Intent(ctx, FolderMails.class).putExtra(CacheData.NOTIFYING_FOLDER, box)).setup().get();
+		waitFor(() -> list(fm) != null && list(fm).getAdapter() != null && list(fm).getAdapter().getCount() > 1);
+		return fm;
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	/** Taps the mail in the list and returns the activity it starts. */
+	private static Intent tap(FolderMails fm, String subject) {
+		ListView lv = list(fm);
+		for (int p = 1; p < lv.getAdapter().getCount(); p++) {
+			Object o = lv.getAdapter().getItem(p);
+			if (o instanceof MailItem && subject.equals(((MailItem) o).SUBJECT)) {
+				lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, p);
+				return shadowOf(fm).getNextStartedActivity();
+			}
+		}
+		throw new AssertionError("no " + subject);
+	}
+
+	/** Opens the mail in AppMail and picks reply, reply all or forward there. */
+	private WriteMail fromMail(String subject, int menuId) throws Exception {
+		AppMail am = Robolectric.buildActivity(AppMail.class, tap(main("INBOX"), subject)).setup().get();
+		idle();
+		shadowOf(am).clickMenuItem(menuId);
+		return write(shadowOf(am).getNextStartedActivity());
+	}
+
+	private WriteMail write(Intent i) throws Exception {
+		assertEquals(WriteMail.class.getName(), i.getComponent().getClassName());
+		WriteMail w = Robolectric.buildActivity(WriteMail.class, i).setup().get();
+		idle();
+		return w;
+	}
+
+	private WriteMail newMail() throws Exception {
+		FolderMails fm = main("INBOX");
+		shadowOf(fm).clickMenuItem(R.id.menu_write);
+		return write(shadowOf(fm).getNextStartedActivity());
+	}
+
+	private static ContactsCompletionView field(WriteMail w, int id) {
+		return (ContactsCompletionView) w.findViewById(id);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static List<String> mails(ContactsCompletionView v) {
+		List<String> l = new ArrayList<>();
+		for (Object o : v.getObjects())
+			l.add(((ChipsItem) o).getMail());
+		return l;
+	}
+
+	/** Picks the menu item (send or save), which queues the draft and starts CmdService; runs the service. */
+	private void queue(WriteMail w, int menuId) {
+		shadowOf(w).clickMenuItem(menuId);
+		assertTrue(w.isFinishing());
+		Intent si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(CmdService.class.getName(), si.getComponent().getClassName());
+		runCmdService(si.getLongExtra("EXTRAS_lMailId", -1));
+	}
+
+	private Notification notification(int id) {
+		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	private static Mail mail(String key, String folder, String subject) {
+		MailInfo i = find(key, folder, subject);
+		assertNotNull(folder + " lacks " + subject, i);
+		return MailAPI.getMail(key, folder, i.getUid(), false);
+	}
+
+	@Test
+	public void newMailWithPickedContactAndAttachedFileReachesBob() throws Exception {
+		WriteMail w = newMail();
+		w.findViewById(R.id.write_mail_add_to).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(Utility.ADD_CONTACTS_REQUEST_CODE, pick.requestCode);
+		ContactSelectActivity cs = Robolectric.buildActivity(ContactSelectActivity.class, pick.intent).setup().get();
+		StickyListHeadersListView lv = (StickyListHeadersListView) cs.findViewById(R.id.select_list);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		for (int p = 0; p < lv.getAdapter().getCount(); p++)
+			if (BOB.equals(((ChipsItem) lv.getAdapter().getItem(p)).getMail()))
+				lv.getAdapter().getView(p, null, (ViewGroup) lv).performClick();
+		shadowOf(cs).clickMenuItem(R.id.menu_contact_select_ok);
+		shadowOf(w).receiveResult(pick.intent, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
+		assertEquals(List.of(BOB), mails(field(w, R.id.write_mail_to)));
+
+		// the file comes back from the picker as a content URI
+		File f = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		try (FileOutputStream o = new FileOutputStream(f)) {
+			o.write("hello attachment".getBytes());
+		}
+		shadowOf(w).clickMenuItem(R.id.menu_write_mail_attach);
+		ShadowActivity.IntentForResult att = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT, att.intent.getAction());
+		Uri uri = FileProvider.getUriForFile(ctx, "com.welrevia.appmail.provider.FileProvider", f);
+		shadowOf(w).receiveResult(att.intent, Activity.RESULT_OK, new Intent().setData(uri));
+		LinearLayout ll = (LinearLayout) w.findViewById(R.id.write_mail_attach_list);
+		waitFor(() -> ll.getChildCount() == 1);
+		assertTrue(((TextView) ll.getChildAt(0)).getText().toString().startsWith("notes.txt"));
+		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Notes for Bob");
+		((EditText) w.findViewById(R.id.write_mail_content)).setText("Hello Bob\nsee the file");
+		queue(w, R.id.menu_write_mail_send);
+
+		Mail m = mail(key(BOB, BOB_PW), "INBOX", "Notes for Bob");
+		assertTrue(m.getContent(), m.getContent().startsWith("Hello Bob<br"));
+		assertEquals(1, m.getAttacheds().size());
+		assertEquals("notes.txt", m.getAttacheds().get(0).getInfo().getFilename());
+		try (InputStream in = new URL(m.getAttacheds().get(0).getUrl()).openStream()) {
+			assertEquals("hello attachment", new String(in.readAllBytes()));
+		}
+		assertNotNull(find(key(ALICE, ALICE_PW), "INBOX.Sent", "Notes for Bob"));
+		assertEquals(ctx.getString(R.string.msg_send_mail_ok, "Notes for Bob"),
+				shadowOf(notification(1100)).getContentText().toString());
+	}
+
+	@Test
+	public void replyQuotesTheOriginalAndReplyAllFillsTheOthers() throws Exception {
+		WriteMail w = fromMail("Lunch on Friday?", R.id.menu_reply);
+		waitFor(() -> text(w, R.id.write_mail_subject).length() > 0);
+		assertEquals("Re: Lunch on Friday?", text(w, R.id.write_mail_subject));
+		assertEquals(List.of(BOB), mails(field(w, R.id.write_mail_to)));
+		assertTrue(text(w, R.id.write_mail_quote).contains("Shall we try the new place on Friday?"));
+		((EditText) w.findViewById(R.id.write_mail_content)).setText("Yes!");
+		queue(w, R.id.menu_write_mail_send);
+		Mail m = mail(key(BOB, BOB_PW), "INBOX", "Re: Lunch on Friday?");
+		assertTrue(m.getContent(), m.getContent().startsWith("Yes!"));
+		assertTrue(m.getContent(), m.getContent().contains("<blockquote") && m.getContent().contains("<p>Shall we try the new place on Friday?</p>"));
+		assertEquals(find(key(ALICE, ALICE_PW), "INBOX", "Lunch on Friday?").getMessageId(), m.getInReplyTo());
+
+		// Carol wrote to Alice and Bob: the reply goes to both, without Alice herself
+		WriteMail all = fromMail("Conference photos", R.id.menu_reply_all);
+		waitFor(() -> field(all, R.id.write_mail_to).getObjects().size() == 2);
+		assertEquals(List.of("carol@example.org", BOB), mails(field(all, R.id.write_mail_to)));
+	}
+
+	@Test
+	public void forwardCarriesTheAttachmentAndTheBulletinGoesIntoTheDraft() throws Exception {
+		WriteMail w = fromMail("Quarterly report", R.id.menu_forward);
+		waitFor(() -> text(w, R.id.write_mail_subject).length() > 0);
+		assertEquals("Fw: Quarterly report", text(w, R.id.write_mail_subject));
+		assertTrue(field(w, R.id.write_mail_to).getObjects().isEmpty());
+		LinearLayout ll = (LinearLayout) w.findViewById(R.id.write_mail_attach_list);
+		assertEquals(1, ll.getChildCount());
+		field(w, R.id.write_mail_to).addObject(new ChipsItem("Carol", "carol@example.org"));
+
+		shadowOf(w).clickMenuItem(R.id.menu_write_mail_bulletin);
+		waitFor(() -> shadowOf(w).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult b = shadowOf(w).getNextStartedActivityForResult();
+		assertEquals(Utility.BULLETIN_REQUEST_CODE, b.requestCode);
+		WriteMailAppendBulletin ab = Robolectric.buildActivity(WriteMailAppendBulletin.class, b.intent).setup().get();
+		((EditText) ab.findViewById(R.id.bulletin_et_content)).setText("Report is out");
+		shadowOf(ab).clickMenuItem(R.id.menu_bulletin_ok);
+		assertEquals(Activity.RESULT_OK, shadowOf(ab).getResultCode());
+		shadowOf(w).receiveResult(b.intent, Activity.RESULT_OK, shadowOf(ab).getResultIntent());
+
+		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
+		// the queued Draft, which CmdService hands to MailAPI.sendMail as it is
+		Cursor c = BaseApp.getInstance(ctx).getCmdInfo(lMailId);
+		assertTrue(c.moveToLast());
+		Draft d = Utility.fromJson(new PkgIStoreAccCmdRead(ctx, lMailId, c.getLong(c.getColumnIndex("id"))).readDraft(), Draft.class);
+		c.close();
+		BaseApp.closeDb();
+		assertEquals("Report is out", d.getBulletin().getContent());
+		assertTrue(d.getBulletin().isAppendMail());
+
+		runCmdService(lMailId);
+		Mail m = mail(key("carol@example.org", "carol-pw1"), "INBOX", "Fw: Quarterly report");
+		assertEquals(1, m.getAttacheds().size());
+		try (InputStream in = new URL(m.getAttacheds().get(0).getUrl()).openStream()) {
+			assertTrue(new String(in.readAllBytes()).startsWith("Quarterly report\nRevenue: 42"));
+		}
+	}
+
+	@Test
+	public void savedDraftAppearsInDraftsOpensAgainAndIsSent() throws Exception {
+		WriteMail w = newMail();
+		field(w, R.id.write_mail_to).addObject(new ChipsItem("Carol", "carol@example.org"));
+		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Plan draft");
+		((EditText) w.findViewById(R.id.write_mail_content)).setText("first lines");
+		queue(w, R.id.menu_write_mail_save_draft);
+
+		WriteMail w2 = write(tap(main("INBOX.Drafts"), "Plan draft"));
+		waitFor(() -> text(w2, R.id.write_mail_subject).length() > 0);
+		assertEquals(List.of("carol@example.org"), mails(field(w2, R.id.write_mail_to)));
+		assertEquals("first lines", text(w2, R.id.write_mail_content).trim());
+		queue(w2, R.id.menu_write_mail_send);
+		String alice = key(ALICE, ALICE_PW);
+		assertNull(find(alice, "INBOX.Drafts", "Plan draft"));
+		assertNotNull(find(alice, "INBOX.Sent", "Plan draft"));
+		mail(key("carol@example.org", "carol-pw1"), "INBOX", "Plan draft");
+	}
+
+	@Test
+	public void refusalsAndAFailedSend() throws Exception {
+		WriteMail w = newMail();
+		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
+		assertEquals(ctx.getString(R.string.msg_write_mail_no_recipient), ShadowToast.getTextOfLatestToast());
+		ContactsCompletionView to = field(w, R.id.write_mail_to);
+		to.addObject(new ChipsItem("x", "not an address"));
+		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
+		assertEquals(ctx.getString(R.string.msg_write_mail_invalid_recipient, to.getInValidEmail()), ShadowToast.getTextOfLatestToast());
+		assertTrue(to.getInValidEmail().contains("not an address"));
+		assertFalse(w.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		// a well-formed address the server does not know: the send fails and says why
+		to.clear();
+		to.addObject(new ChipsItem("Nobody", "nobody@example.com"));
+		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Lost");
+		queue(w, R.id.menu_write_mail_send);
+		assertNull(notification(1100));
+		assertTrue(shadowOf(notification(1200)).getContentText().toString().contains("nobody@example.com: no such user"));
+	}
+}
