@@ -296,12 +296,7 @@ public class WebMailServer implements HttpHandler {
 		case "setBulletinRead":
 			return a.seenBulletins.add(Integer.parseInt(p.get("id")));
 		case "sendBulletin": {
-			Bulletin b = gson.fromJson(body, SendBulletinRequestObject.class).getBulletin();
-			b.setId(++nextBulletin);
-			b.setPublisherMail(a.address);
-			b.setPublisherName(a.name);
-			b.setPublishDate(new Date());
-			data.bulletins.add(b);
+			Bulletin b = publish(a, gson.fromJson(body, SendBulletinRequestObject.class).getBulletin());
 			return new SendBulletinResponseObject(true, ResponseObject.ErrorCode.NONE, b.getId());
 		}
 		case "getBulletinPublishInfo":
@@ -513,6 +508,8 @@ public class WebMailServer implements HttpHandler {
 			file(a, m, DRAFTS);
 			return i.getUid();
 		}
+		if (d.getBulletin() != null)
+			publish(a, d.getBulletin());
 		SendMailResult r = new SendMailResult();
 		r.setValidSentAddresses(new ArrayList<EmailAddress>());
 		r.setValidUnsentAddresses(new ArrayList<UnsentAddress>());
@@ -555,6 +552,15 @@ public class WebMailServer implements HttpHandler {
 	}
 
 	// ---- bulletins
+	Bulletin publish(Account a, Bulletin b) {
+		b.setId(++nextBulletin);
+		b.setPublisherMail(a.address);
+		b.setPublisherName(a.name);
+		b.setPublishDate(new Date());
+		data.bulletins.add(b);
+		return b;
+	}
+
 
 	GetBulletinResponseObject bulletins(Account a, GetBulletinListRequestObject q) {
 		List<Bulletin> l = new ArrayList<>();

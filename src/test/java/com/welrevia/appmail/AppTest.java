@@ -2,7 +2,11 @@ package com.welrevia.appmail;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.StrictMode;
+import android.support.v4.content.FileProvider;
 
 import com.belrodor.api.client.MailAPI;
 import com.belrodor.api.shared.MailInfo;
@@ -17,8 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import webmail.WebMailServer;
@@ -29,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the app's job tests: the WebMail stand-in on a free loopback port, and a logged-in account. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = { AppTest.ParcelledBroadcast.class, AppTest.NoVmPolicy.class })
 public abstract class AppTest {
 	protected static final String ALICE = "alice@example.com", ALICE_PW = "alice-pw1";
 	protected static final String BOB = "bob@example.com", BOB_PW = "bob-pw1";
@@ -42,6 +53,8 @@ public abstract class AppTest {
 		server = WebMailServer.start(0, null);
 		ctx = RuntimeEnvironment.getApplication();
 		config = new Config(ctx);
+		// Robolectric reports no free space unless told; the cache limits compare with it
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 20, 1 << 20);
 	}
 
 	@After
@@ -53,6 +66,8 @@ public abstract class AppTest {
 			f.setAccessible(true);
 			f.set(null, name.equals("nDbConnect") ? (Object) 0 : null);
 		}
+		// so do the FileProvider's roots, which lie in each test's own directories
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	/** Fills the connection settings as the login screen does; the account is not logged in yet. */
@@ -105,5 +120,35 @@ public abstract class AppTest {
 	protected void runCmdService(long lMailId) {
 		Intent i = new Intent(ctx, CmdService.class).putExtra("EXTRAS_lMailId", lMailId);
 		Robolectric.buildService(CmdService.class, i).create().get().doCmd(lMailId);
+	}
+
+	/** The intent as a device delivers it: parcelled, so the sender's objects are not shared. */
+	protected static Intent parcelled(Intent intent) {
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
+	}
+
+	/** Broadcasts reach their receivers parcelled (AppMail clears the count map it sent right after sending). */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ParcelledBroadcast extends ShadowContextImpl {
+		@Implementation
+		protected void sendBroadcast(Intent intent) {
+			super.sendBroadcast(parcelled(intent));
+		}
+	}
+
+	/**
+	 * The app's StrictMode VM policy ends the process on a leaked database or closable; here every test's providers
+	 * and handles are left behind in one JVM, so the policy is not applied.
+	 */
+	@Implements(StrictMode.class)
+	public static class NoVmPolicy {
+		@Implementation
+		protected static void setVmPolicy(StrictMode.VmPolicy policy) {
+		}
 	}
 }

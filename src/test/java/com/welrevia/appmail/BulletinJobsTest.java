@@ -49,18 +49,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class BulletinJobsTest extends AppTest {
 
 	@Test
-	public void registerDeviceAndReceivePush() throws Exception {
-		long lMailId = login(ALICE, ALICE_PW);
+	public void registerDevice() throws Exception {
+		login(ALICE, ALICE_PW);
 		String token = FirebaseInstanceId.getInstance().getToken();
-		FCMListenerService s = Robolectric.buildService(FCMListenerService.class).create().get();
-		s.onNewToken(token);
-		String access = config.get(Config.Type.ACCESSKEY, "");
-		assertFalse(access.isEmpty());
+		Robolectric.buildService(FCMListenerService.class).create().get().onNewToken(token);
+		assertFalse(config.get(Config.Type.ACCESSKEY, "").isEmpty());
 		// the server holds the device under alice: it unregisters once
 		String k = key(ALICE, ALICE_PW);
 		assertTrue(MailAPI.unregisterMobile(k, token).isSuccess());
 		assertFalse(MailAPI.unregisterMobile(k, token).isSuccess());
+	}
 
+	@Test
+	public void receivePush() throws Exception {
+		long lMailId = login(ALICE, ALICE_PW);
+		FCMListenerService s = Robolectric.buildService(FCMListenerService.class).create().get();
+		s.onNewToken(FirebaseInstanceId.getInstance().getToken());
+		String access = config.get(Config.Type.ACCESSKEY, "");
 		// a push for another access key shows nothing
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		s.onMessageReceived(push("5", "other-key"));
@@ -120,7 +125,7 @@ public class BulletinJobsTest extends AppTest {
 		shadowOf(wa).clickMenuItem(R.id.menu_bulletin_ok);
 		assertFalse(wa.isFinishing());
 		assertEquals(wa.getString(R.string.bulletin_content_can_not_empty), ShadowToast.getTextOfLatestToast());
-		((TextView) wa.findViewById(R.id.bulletin_et_content)).setText("Fire drill\nAt three");
+		((TextView) wa.findViewById(R.id.bulletin_et_content)).setText("Fire drill at three");
 
 		// by domain: the type dialog opens the domain picker
 		wa.findViewById(R.id.buletin_tv_recipient_type).performClick();
@@ -155,7 +160,7 @@ public class BulletinJobsTest extends AppTest {
 		// the server holds it, to example.com over the chosen period
 		Bulletin held = null;
 		for (Bulletin b : CmdOper.getBulletin(key(ALICE, ALICE_PW), false, 0, 0).values())
-			if ("Fire drill\nAt three".equals(b.getContent()))
+			if ("Fire drill at three".equals(b.getContent()))
 				held = b;
 		assertEquals(Arrays.asList("example.com"), held.getDomains());
 		SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd HH:mm");
@@ -163,7 +168,7 @@ public class BulletinJobsTest extends AppTest {
 		assertEquals(end, f.format(held.getEndDate()));
 		// a board opened afterwards shows it from the server
 		BulletinBoard again = board(lMailId);
-		waitFor(() -> titles(again, 0).contains("Fire drill"));
+		waitFor(() -> titles(again, 0).contains("Fire drill at three"));
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -16,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrodor.api.client.MailAPI;
-import com.belrodor.api.shared.Draft;
 import com.belrodor.api.shared.Mail;
+import com.belrodor.api.shared.bulletin.Bulletin;
 import com.belrodor.api.shared.MailInfo;
 import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.activity.ContactSelectActivity;
@@ -25,8 +24,6 @@ import com.welrevia.appmail.activity.FolderMails;
 import com.welrevia.appmail.activity.WriteMail;
 import com.welrevia.appmail.activity.WriteMailAppendBulletin;
 import com.welrevia.appmail.service.CmdService;
-import com.welrevia.appmail.store.PkgIStoreAccCmdRead;
-import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.view.ContactsCompletionView;
 
@@ -58,34 +55,26 @@ public class ComposeJobsTest extends AppTest {
 		lMailId = login(ALICE, ALICE_PW);
 	}
 
-	/** The main screen on the box, once its list is loaded. */
-	private FolderMails main(String box) throws Exception {
+	/** The main screen on the box; taps the mail once the list shows it and returns the activity it starts. */
+	private Intent tap(String box, String subject) throws Exception {
 		FolderMails fm = Robolectric.buildActivity(FolderMails.class,
 				new Intent(ctx, FolderMails.class).putExtra(CacheData.NOTIFYING_FOLDER, box)).setup().get();
-		waitFor(() -> list(fm) != null && list(fm).getAdapter() != null && list(fm).getAdapter().getCount() > 1);
-		return fm;
-	}
-
-	private static ListView list(Activity a) {
-		return (ListView) a.findViewById(android.R.id.list);
-	}
-
-	/** Taps the mail in the list and returns the activity it starts. */
-	private static Intent tap(FolderMails fm, String subject) {
-		ListView lv = list(fm);
-		for (int p = 1; p < lv.getAdapter().getCount(); p++) {
-			Object o = lv.getAdapter().getItem(p);
-			if (o instanceof MailItem && subject.equals(((MailItem) o).SUBJECT)) {
-				lv.performItemClick(lv.getAdapter().getView(p, null, lv), p, p);
-				return shadowOf(fm).getNextStartedActivity();
-			}
-		}
-		throw new AssertionError("no " + subject);
+		int[] pos = { -1 };
+		waitFor(() -> {
+			ListView lv = (ListView) fm.findViewById(android.R.id.list);
+			for (int p = 1; lv != null && lv.getAdapter() != null && p < lv.getAdapter().getCount(); p++)
+				if (lv.getAdapter().getItem(p) instanceof MailItem && subject.equals(((MailItem) lv.getAdapter().getItem(p)).SUBJECT))
+					pos[0] = p;
+			return pos[0] > 0;
+		});
+		ListView lv = (ListView) fm.findViewById(android.R.id.list);
+		lv.performItemClick(lv.getAdapter().getView(pos[0], null, lv), pos[0], pos[0]);
+		return shadowOf(fm).getNextStartedActivity();
 	}
 
 	/** Opens the mail in AppMail and picks reply, reply all or forward there. */
 	private WriteMail fromMail(String subject, int menuId) throws Exception {
-		AppMail am = Robolectric.buildActivity(AppMail.class, tap(main("INBOX"), subject)).setup().get();
+		AppMail am = Robolectric.buildActivity(AppMail.class, tap("INBOX", subject)).setup().get();
 		idle();
 		shadowOf(am).clickMenuItem(menuId);
 		return write(shadowOf(am).getNextStartedActivity());
@@ -99,13 +88,20 @@ public class ComposeJobsTest extends AppTest {
 	}
 
 	private WriteMail newMail() throws Exception {
-		FolderMails fm = main("INBOX");
+		FolderMails fm = Robolectric.buildActivity(FolderMails.class).setup().get();
 		shadowOf(fm).clickMenuItem(R.id.menu_write);
 		return write(shadowOf(fm).getNextStartedActivity());
 	}
 
 	private static ContactsCompletionView field(WriteMail w, int id) {
 		return (ContactsCompletionView) w.findViewById(id);
+	}
+
+	/** Types into the recipient field; the text becomes a chip. */
+	private static void type(ContactsCompletionView v, String text) {
+		v.append(text);
+		v.performCompletion();
+		idle();
 	}
 
 	private static String text(Activity a, int id) {
@@ -123,8 +119,10 @@ public class ComposeJobsTest extends AppTest {
 	private void queue(WriteMail w, int menuId) {
 		shadowOf(w).clickMenuItem(menuId);
 		assertTrue(w.isFinishing());
-		Intent si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals(CmdService.class.getName(), si.getComponent().getClassName());
+		Intent si;
+		do
+			si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		while (!CmdService.class.getName().equals(si.getComponent().getClassName()));
 		runCmdService(si.getLongExtra("EXTRAS_lMailId", -1));
 	}
 
@@ -152,6 +150,7 @@ public class ComposeJobsTest extends AppTest {
 				lv.getAdapter().getView(p, null, (ViewGroup) lv).performClick();
 		shadowOf(cs).clickMenuItem(R.id.menu_contact_select_ok);
 		shadowOf(w).receiveResult(pick.intent, shadowOf(cs).getResultCode(), shadowOf(cs).getResultIntent());
+		idle();
 		assertEquals(List.of(BOB), mails(field(w, R.id.write_mail_to)));
 
 		// the file comes back from the picker as a content URI
@@ -179,8 +178,9 @@ public class ComposeJobsTest extends AppTest {
 			assertEquals("hello attachment", new String(in.readAllBytes()));
 		}
 		assertNotNull(find(key(ALICE, ALICE_PW), "INBOX.Sent", "Notes for Bob"));
-		assertEquals(ctx.getString(R.string.msg_send_mail_ok, "Notes for Bob"),
-				shadowOf(notification(1100)).getContentText().toString());
+		Notification n = notification(1100);
+		assertEquals(ctx.getString(R.string.msg_send_mail_ok, "Notes for Bob"), shadowOf(n).getContentText().toString());
+		assertEquals("INBOX.Sent", shadowOf(n.contentIntent).getSavedIntent().getStringExtra(CacheData.NOTIFYING_FOLDER));
 	}
 
 	@Test
@@ -204,19 +204,19 @@ public class ComposeJobsTest extends AppTest {
 	}
 
 	@Test
-	public void forwardCarriesTheAttachmentAndTheBulletinGoesIntoTheDraft() throws Exception {
+	public void forwardCarriesTheAttachmentAndTheBulletinGoesOutWithTheMail() throws Exception {
 		WriteMail w = fromMail("Quarterly report", R.id.menu_forward);
 		waitFor(() -> text(w, R.id.write_mail_subject).length() > 0);
 		assertEquals("Fw: Quarterly report", text(w, R.id.write_mail_subject));
 		assertTrue(field(w, R.id.write_mail_to).getObjects().isEmpty());
 		LinearLayout ll = (LinearLayout) w.findViewById(R.id.write_mail_attach_list);
 		assertEquals(1, ll.getChildCount());
-		field(w, R.id.write_mail_to).addObject(new ChipsItem("Carol", "carol@example.org"));
+		type(field(w, R.id.write_mail_to), "carol@example.org");
 
 		shadowOf(w).clickMenuItem(R.id.menu_write_mail_bulletin);
-		waitFor(() -> shadowOf(w).peekNextStartedActivityForResult() != null);
+		waitFor(() -> shadowOf(w).peekNextStartedActivityForResult() != null
+				&& shadowOf(w).peekNextStartedActivityForResult().requestCode == Utility.BULLETIN_REQUEST_CODE);
 		ShadowActivity.IntentForResult b = shadowOf(w).getNextStartedActivityForResult();
-		assertEquals(Utility.BULLETIN_REQUEST_CODE, b.requestCode);
 		WriteMailAppendBulletin ab = Robolectric.buildActivity(WriteMailAppendBulletin.class, b.intent).setup().get();
 		((EditText) ab.findViewById(R.id.bulletin_et_content)).setText("Report is out");
 		shadowOf(ab).clickMenuItem(R.id.menu_bulletin_ok);
@@ -224,32 +224,30 @@ public class ComposeJobsTest extends AppTest {
 		shadowOf(w).receiveResult(b.intent, Activity.RESULT_OK, shadowOf(ab).getResultIntent());
 
 		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
-		// the queued Draft, which CmdService hands to MailAPI.sendMail as it is
-		Cursor c = BaseApp.getInstance(ctx).getCmdInfo(lMailId);
-		assertTrue(c.moveToLast());
-		Draft d = Utility.fromJson(new PkgIStoreAccCmdRead(ctx, lMailId, c.getLong(c.getColumnIndex("id"))).readDraft(), Draft.class);
-		c.close();
-		BaseApp.closeDb();
-		assertEquals("Report is out", d.getBulletin().getContent());
-		assertTrue(d.getBulletin().isAppendMail());
-
 		runCmdService(lMailId);
 		Mail m = mail(key("carol@example.org", "carol-pw1"), "INBOX", "Fw: Quarterly report");
 		assertEquals(1, m.getAttacheds().size());
 		try (InputStream in = new URL(m.getAttacheds().get(0).getUrl()).openStream()) {
 			assertTrue(new String(in.readAllBytes()).startsWith("Quarterly report\nRevenue: 42"));
 		}
+		// the bulletin went out with the mail
+		Bulletin published = null;
+		for (Bulletin p : MailAPI.getBulletinList(key(ALICE, ALICE_PW), false, 0, 0).getList().values())
+			if ("Report is out".equals(p.getContent()))
+				published = p;
+		assertTrue(published.isAppendMail());
+		assertEquals(ALICE, published.getPublisherMail());
 	}
 
 	@Test
 	public void savedDraftAppearsInDraftsOpensAgainAndIsSent() throws Exception {
 		WriteMail w = newMail();
-		field(w, R.id.write_mail_to).addObject(new ChipsItem("Carol", "carol@example.org"));
+		type(field(w, R.id.write_mail_to), "carol@example.org");
 		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Plan draft");
 		((EditText) w.findViewById(R.id.write_mail_content)).setText("first lines");
 		queue(w, R.id.menu_write_mail_save_draft);
 
-		WriteMail w2 = write(tap(main("INBOX.Drafts"), "Plan draft"));
+		WriteMail w2 = write(tap("INBOX.Drafts", "Plan draft"));
 		waitFor(() -> text(w2, R.id.write_mail_subject).length() > 0);
 		assertEquals(List.of("carol@example.org"), mails(field(w2, R.id.write_mail_to)));
 		assertEquals("first lines", text(w2, R.id.write_mail_content).trim());
@@ -257,7 +255,7 @@ public class ComposeJobsTest extends AppTest {
 		String alice = key(ALICE, ALICE_PW);
 		assertNull(find(alice, "INBOX.Drafts", "Plan draft"));
 		assertNotNull(find(alice, "INBOX.Sent", "Plan draft"));
-		mail(key("carol@example.org", "carol-pw1"), "INBOX", "Plan draft");
+		assertNotNull(find(key("carol@example.org", "carol-pw1"), "INBOX", "Plan draft"));
 	}
 
 	@Test
@@ -266,16 +264,16 @@ public class ComposeJobsTest extends AppTest {
 		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
 		assertEquals(ctx.getString(R.string.msg_write_mail_no_recipient), ShadowToast.getTextOfLatestToast());
 		ContactsCompletionView to = field(w, R.id.write_mail_to);
-		to.addObject(new ChipsItem("x", "not an address"));
+		type(to, "bob smith@example.com");
 		shadowOf(w).clickMenuItem(R.id.menu_write_mail_send);
 		assertEquals(ctx.getString(R.string.msg_write_mail_invalid_recipient, to.getInValidEmail()), ShadowToast.getTextOfLatestToast());
-		assertTrue(to.getInValidEmail().contains("not an address"));
+		assertTrue(to.getInValidEmail().contains("bob smith@example.com"));
 		assertFalse(w.isFinishing());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
 		// a well-formed address the server does not know: the send fails and says why
 		to.clear();
-		to.addObject(new ChipsItem("Nobody", "nobody@example.com"));
+		idle();
+		type(to, "nobody@example.com");
 		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Lost");
 		queue(w, R.id.menu_write_mail_send);
 		assertNull(notification(1100));

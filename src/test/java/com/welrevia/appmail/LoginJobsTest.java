@@ -3,11 +3,14 @@ package com.welrevia.appmail;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.util.SparseArray;
+import android.view.ActionMode;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -99,13 +102,13 @@ public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void launchOpensMainScreenOrLogsInWithSavedSettings() throws Exception {
-		// first run (no VERSION): the login form, the half-kept login undone
+		// first run (no VERSION stored): logged out, the form keeps the e-mail but not the password
 		setUpConnection(ALICE, ALICE_PW);
 		config.set(Config.Type.LOGIN, true);
 		LoginMail a = launch();
-		assertEquals(View.VISIBLE, a.findViewById(R.id.login_scrollView).getVisibility());
+		assertEquals(ALICE, text(a, R.id.email));
+		assertEquals("", text(a, R.id.password));
 		assertFalse(config.get(Config.Type.LOGIN, true));
-		assertEquals("", config.getPw());
 
 		// logged in: straight to the main screen, at the folder a notification names
 		login(ALICE, ALICE_PW);
@@ -126,7 +129,19 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void signInThroughTheForm() throws Exception {
 		LoginMail a = launch();
-		fill(a, "127.0.0.1", port(), ALICE, ALICE_PW);
+		fill(a, "", port(), ALICE, ALICE_PW);
+		// leaving the e-mail field fills an empty host with its domain
+		a.findViewById(R.id.email).requestFocus();
+		a.findViewById(R.id.password).requestFocus();
+		assertEquals("example.com", text(a, R.id.host));
+		// HTTPS swaps the port hint and keeps the port typed for each
+		Switch https = a.findViewById(R.id.https);
+		https.setChecked(true);
+		assertEquals("", text(a, R.id.port));
+		assertEquals("888", ((TextView) a.findViewById(R.id.port)).getHint().toString());
+		https.setChecked(false);
+		assertEquals(port(), text(a, R.id.port));
+		((EditText) a.findViewById(R.id.host)).setText("127.0.0.1");
 		a.findViewById(R.id.sign_in_button).performClick();
 		assertTrue(started(a, FolderMails.class).getBooleanExtra(LoginMail.CLICK_LOGIN, false));
 		assertEquals(ALICE, config.getEmail());
@@ -160,7 +175,7 @@ public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void clearTheForm() throws Exception {
-		setUpConnection(ALICE, ALICE_PW);
+		setUpConnection(ALICE, "");
 		config.set(Config.Type.VERSION, "1.0");
 		config.setHttps(true);
 		config.setRemember(false);
@@ -232,24 +247,29 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(BOB, recent.valueAt(0).getEmail());
 
 		// Edit: check a row, Delete
-		shadowOf(r).clickMenuItem(R.id.menu_recent_edit);
-		idle();
+		Menu menu = shadowOf(r).getOptionsMenu();
+		r.onOptionsItemSelected(menu.findItem(R.id.menu_recent_edit));
 		shadowOf(lv).performItemClick(1);
-		// TODO action mode delete
+		Field f = RecentLogin.class.getDeclaredField("actionMode");
+		f.setAccessible(true);
+		((ActionMode) f.get(r)).getMenu().performIdentifierAction(R.id.menu_recent_delete, 0);
+		recent = RecentLoginPref.getRecentLoginSparseArray(ctx);
+		assertEquals(1, recent.size());
+		assertEquals(BOB, recent.valueAt(0).getEmail());
 
 		// auto-save off, stored when the screen pauses: a later login adds no record
-		shadowOf(r).clickMenuItem(R.id.menu_recent_auto_save);
+		r.onOptionsItemSelected(menu.findItem(R.id.menu_recent_auto_save));
 		c.pause();
 		resetStatics();
 		assertFalse(RecentLoginPref.isAutoSaveRecord(ctx));
 		setUpConnection(ALICE, ALICE_PW);
 		config.set(Config.Type.VERSION, "1.0");
 		started(launch(), FolderMails.class);
-		assertEquals(2, RecentLoginPref.getRecentLoginSparseArray(ctx).size());
+		assertEquals(1, RecentLoginPref.getRecentLoginSparseArray(ctx).size());
 	}
 
-	/** Logs in, registers the device as the bulletins job does, fills the account's cache, then logs out as FolderMails' menu does. */
-	private String[] logOut(boolean remember, boolean bulletinAnyTime) throws Exception {
+	/** Logs in, registers the device as the bulletins job does, fills the account's cache, then logs out from FolderMails' menu. */
+	private void logOut(boolean remember, boolean bulletinAnyTime) throws Exception {
 		long id = login(ALICE, ALICE_PW);
 		config.setRemember(remember);
 		config.setBulletinAnyTime(bulletinAnyTime);
@@ -260,24 +280,25 @@ public class LoginJobsTest extends AppTest {
 		assertTrue(dir.mkdirs() && new File(dir, "mail").createNewFile());
 
 		FolderMails f = Robolectric.buildActivity(FolderMails.class).setup().get();
+		waitFor(() -> ((ListView) f.findViewById(R.id.tree_boxes)).getCount() > 0);
 		shadowOf(f).clickMenuItem(R.id.menu_logout);
 		LoginMail a = launch(started(f, LoginMail.class));
 		waitFor(() -> !MailAPI.checkKey(key) && a.findViewById(R.id.sign_in_button).isEnabled());
 		assertFalse(config.get(Config.Type.LOGIN, true));
 		assertEquals("", config.getPw());
-		boolean kept = Arrays.asList(ctx.fileList()).contains(id + ".pref");
-		assertEquals(kept, dir.exists());
-		assertEquals(kept, BaseApp.getInstance(ctx).getMailId(ALICE) == id);
+		assertEquals(remember ? ALICE : "", config.getEmail());
+		assertEquals(remember, Arrays.asList(ctx.fileList()).contains(id + ".pref"));
+		assertEquals(remember, dir.exists());
+		assertEquals(remember, BaseApp.getInstance(ctx).getMailId(ALICE) == id);
 		BaseApp.closeDb();
-		// still registered when the server can unregister it now
-		boolean registered = MailAPI.unregisterMobile(key(ALICE, ALICE_PW), token).isSuccess();
-		return new String[] { String.valueOf(kept), String.valueOf(registered), config.getEmail() };
+		// the device is still registered when the server can unregister it now
+		assertEquals(bulletinAnyTime, MailAPI.unregisterMobile(key(ALICE, ALICE_PW), token).isSuccess());
 	}
 
 	@Test
 	public void logOutWipesCacheUnlessRememberedAndUnregistersDevice() throws Exception {
-		assertArrayEquals(new String[] { "false", "false", "" }, logOut(false, false));
-		assertArrayEquals(new String[] { "true", "true", ALICE }, logOut(true, true));
+		logOut(false, false);
+		logOut(true, true);
 	}
 
 	@Test
@@ -300,20 +321,23 @@ public class LoginJobsTest extends AppTest {
 
 	@Test
 	public void settingsAreStoredAsConfigReadsThem() throws Exception {
-		login(ALICE, ALICE_PW);
+		long id = login(ALICE, ALICE_PW);
 		SetupOption s = Robolectric.buildActivity(SetupOption.class).setup().get();
 		PreferenceFragment pf = (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
 		ListPreference sig = (ListPreference) pf.findPreference(Config.Type.webmailSignatureNum.toString());
 		assertArrayEquals(new CharSequence[] { "Off", "Default", "Work", "Short" }, sig.getEntries());
 
-		((ListPreference) pf.findPreference(Config.Type.checkNewMailRangeMin.toString())).setValue("30");
+		ListPreference range = (ListPreference) pf.findPreference(Config.Type.checkNewMailRangeMin.toString());
+		range.setValue("30");
+		assertEquals("Every 30 minutes", range.getSummary().toString());
 		assertEquals(30 * 60000L, config.getCheckNewMailMilliSec());
-		AlarmManager am = (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
-		assertEquals(30 * 60000L, shadowOf(am).getNextScheduledAlarm().getInterval());
+		// the new-mail check is rescheduled at the new interval
+		AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(30 * 60000L, shadowOf(am).getNextScheduledAlarm().getIntervalMs());
 		((ListPreference) pf.findPreference(Config.Type.loadMailNum.toString())).setValue("50");
 		assertEquals(50, config.getLoadMailNum());
 		sig.setValue("Short");
-		assertEquals("Short", new Profile(ctx, 1).webmailSignatureTitle(config));
+		assertEquals("Short", new Profile(ctx, id).webmailSignatureTitle(config));
 
 		// a saved signature the server no longer offers falls back to the default, and the user is told
 		config.set(Config.Type.webmailSignatureTitle, "Gone");

@@ -142,6 +142,7 @@ public class CalendarPagerFragment extends Fragment implements EventHandler {
 	}		
 	
 	private void setListeners(){
+		if (getUserVisibleHint()) mController.registerEventHandler(EventType.SELECT_DATE, this);
 		// A null EventInfo is treated as a request to reload remote events as well.
 		mController.registerRefreshMonth(new EventHandler() {
 			
@@ -183,7 +184,7 @@ public class CalendarPagerFragment extends Fragment implements EventHandler {
 		super.setUserVisibleHint(isVisibleToUser);		
 		if (isVisibleToUser){			
 			// The controller is set in onAttach, so a hint that arrives before attach skips
-			// registration.
+			// registration here; setListeners registers the page once its view exists.
 			if (mController != null)
 				mController.registerEventHandler(EventType.SELECT_DATE, this);	
 			setSelectedDayFocused();	
