@@ -59,6 +59,11 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() throws Exception {
+		// app tasks still running would reopen the database on this test's files once the handle is dropped
+		for (int quiet = 0, i = 0; quiet < 3 && i < 300; i++, Thread.sleep(20)) {
+			idle();
+			quiet = appThreadRunning() ? 0 : quiet + 1;
+		}
 		server.stop();
 		// the shared database handle outlives a test's application: drop it
 		for (String name : new String[] { "uniqueInstance", "nDbConnect" }) {
@@ -68,6 +73,15 @@ public abstract class AppTest {
 		}
 		// so do the FileProvider's roots, which lie in each test's own directories
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+	}
+
+	private static boolean appThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+			if (t.getKey() != Thread.currentThread())
+				for (StackTraceElement f : t.getValue())
+					if (f.getClassName().startsWith("com.welrevia.appmail.") || f.getClassName().startsWith("android.os.AsyncTask"))
+						return true;
+		return false;
 	}
 
 	/** Fills the connection settings as the login screen does; the account is not logged in yet. */

@@ -34,7 +34,6 @@ import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.CalendarUtils;
 import com.welrevia.appmail.view.CalendarMonthView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,15 +93,6 @@ public class CalendarJobsTest extends AppTest {
 		f.set(null, null);
 		CalendarView.showUpdateMsg = false;
 		id = login(ALICE, ALICE_PW);
-	}
-
-	@After
-	public void settle() throws Exception {
-		// app tasks still running would reopen the database on this test's files after AppTest drops the handle
-		int[] quiet = { 0 };
-		waitFor(() -> (quiet[0] = Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
-				&& Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.welrevia.appmail.")
-						|| f.getClassName().startsWith("android.os.AsyncTask"))) ? 0 : quiet[0] + 1) >= 3);
 	}
 
 	/** Opens the calendar as FolderMails' menu does, and waits for the groups to load. */

@@ -3,12 +3,10 @@ package com.welrevia.appmail;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
-import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
@@ -22,13 +20,11 @@ import com.welrevia.appmail.activity.SearchListMailsResult;
 import com.welrevia.appmail.fragments.ListMailsFragment;
 import com.welrevia.appmail.utl.Config;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
@@ -136,17 +132,6 @@ public class MailOperationJobsTest extends AppTest {
 
 	private Set<MailFlag> flags(String folder, String subject) {
 		return find(key(ALICE, ALICE_PW), folder, subject).getSystemFlags();
-	}
-
-	/** On a device the suggestions' database lives as long as the process; here each test has its own provider. */
-	@After
-	public void closeSuggestions() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().equals("saveRecentQuery"))
-				t.join();
-		ContentProviderClient c = ctx.getContentResolver().acquireContentProviderClient(SUGGESTIONS);
-		((SQLiteOpenHelper) ReflectionHelpers.getField(c.getLocalContentProvider(), "mOpenHelper")).close();
-		c.close();
 	}
 
 	/** The search dialog's ACTION_SEARCH, as the system sends it to the searchable activity. */

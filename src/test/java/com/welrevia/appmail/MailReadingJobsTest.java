@@ -22,14 +22,11 @@ import com.belrodor.api.shared.calendar.CalendarData;
 import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.activity.FolderMails;
 import com.welrevia.appmail.activity.LoginMail;
-import com.welrevia.appmail.db.SQLiteAccount;
 import com.welrevia.appmail.fragments.ListMailsFragment;
 import com.welrevia.appmail.fragments.ScreenSlidePageFragment;
-import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.Config.Type;
 import com.welrevia.appmail.utl.Utility;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,10 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
@@ -152,22 +147,6 @@ public class MailReadingJobsTest extends AppTest {
 
 	private static File download(String name) {
 		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name);
-	}
-
-	/**
-	 * AppTest drops the shared database handle after a test; it is closed first, once the app's
-	 * background work has ended, or its finalizer trips the app's StrictMode policy (penaltyDeath on
-	 * leaked closables) and ends the whole run.
-	 */
-	@After
-	public void closeDatabase() throws Exception {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t != Thread.currentThread() && Arrays.toString(t.getStackTrace()).contains("com.welrevia"))
-				t.join(5000);
-		Field f = BaseApp.class.getDeclaredField("uniqueInstance");
-		f.setAccessible(true);
-		if (f.get(null) != null)
-			((SQLiteAccount) f.get(null)).close();
 	}
 
 	@Test
