@@ -1,5 +1,8 @@
 package com.welrevia.appmail;
 
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -7,9 +10,14 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.StrictMode;
 import android.support.v4.content.FileProvider;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrodor.api.client.MailAPI;
 import com.belrodor.api.shared.MailInfo;
+import com.welrevia.appmail.activity.FolderMails;
+import com.welrevia.appmail.fragments.ListMailsFragment;
 import com.welrevia.appmail.service.CmdService;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.CmdOper;
@@ -128,6 +136,33 @@ public abstract class AppTest {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected Notification notification(int id) {
+		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	protected static ListMailsFragment list(FolderMails a) {
+		return (ListMailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** The folder tree as the drawer shows it: "name=count ...". */
+	protected static String tree(FolderMails a) {
+		ListView tree = a.findViewById(R.id.tree_boxes);
+		StringBuilder s = new StringBuilder();
+		for (int p = 0; p < tree.getCount(); p++) {
+			View v = tree.getAdapter().getView(p, null, tree);
+			s.append(text(v, R.id.demo_list_item_description)).append('=').append(text(v, R.id.num_of_mails)).append(' ');
+		}
+		return s.toString().trim();
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Replays the offline command queue, as CmdService does when started. */

@@ -3,7 +3,6 @@ package com.welrevia.appmail;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -311,10 +310,6 @@ public class BackgroundJobsTest extends AppTest {
 		c.close();
 		BaseApp.closeDb();
 		return n;
-	}
-
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private String text(int id) {

@@ -2,8 +2,6 @@ package com.welrevia.appmail;
 
 import android.app.Activity;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -104,10 +102,6 @@ public class ComposeJobsTest extends AppTest {
 		idle();
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static List<String> mails(ContactsCompletionView v) {
 		List<String> l = new ArrayList<>();
 		for (Object o : v.getObjects())
@@ -124,10 +118,6 @@ public class ComposeJobsTest extends AppTest {
 			si = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		while (!CmdService.class.getName().equals(si.getComponent().getClassName()));
 		runCmdService(si.getLongExtra("EXTRAS_lMailId", -1));
-	}
-
-	private Notification notification(int id) {
-		return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
 	}
 
 	private static Mail mail(String key, String folder, String subject) {

@@ -73,10 +73,6 @@ public class LoginJobsTest extends AppTest {
 		return found[0];
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private void fill(LoginMail a, String host, String port, String email, String pw) {
 		((EditText) a.findViewById(R.id.host)).setText(host);
 		((EditText) a.findViewById(R.id.port)).setText(port);

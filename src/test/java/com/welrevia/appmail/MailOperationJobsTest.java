@@ -9,9 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrodor.api.shared.MailFlag;
 import com.welrevia.appmail.activity.AppMail;
@@ -39,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MailOperationJobsTest extends AppTest {
 
 	private static final String SUGGESTIONS = "com.welrevia.appmail.provider.SearchSuggestionProvider";
-	private static final String TREE = "Inbox=%d Drafts=1 Sent=0 Trash=0 Starred=%d Unread=%d Projects=0 ";
+	private static final String TREE = "Inbox=%d Drafts=1 Sent=0 Trash=0 Starred=%d Unread=%d Projects=0";
 
 	private int nTrees;
 
@@ -54,22 +52,6 @@ public class MailOperationJobsTest extends AppTest {
 		FolderMails a = Robolectric.buildActivity(FolderMails.class, new Intent(ctx, FolderMails.class)).setup().get();
 		waitFor(() -> list(a) != null && !list(a).bFirstLoad && nTrees == 1);
 		return a;
-	}
-
-	private static ListMailsFragment list(FolderMails a) {
-		return (ListMailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	/** The folder tree as the user sees it: name=count. */
-	private static String tree(FolderMails a) {
-		ListView tree = a.findViewById(R.id.tree_boxes);
-		StringBuilder sb = new StringBuilder();
-		for (int p = 0; p < tree.getAdapter().getCount(); p++) {
-			View v = tree.getAdapter().getView(p, null, tree);
-			sb.append(((TextView) v.findViewById(R.id.demo_list_item_description)).getText()).append('=')
-					.append(((TextView) v.findViewById(R.id.num_of_mails)).getText()).append(' ');
-		}
-		return sb.toString();
 	}
 
 	private static String subjects(ListMailsFragment f) {

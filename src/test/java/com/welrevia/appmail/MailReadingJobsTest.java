@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.belrodor.api.client.MailAPI;
 import com.belrodor.api.client.MailCalAPI;
@@ -22,7 +21,6 @@ import com.belrodor.api.shared.calendar.CalendarData;
 import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.activity.FolderMails;
 import com.welrevia.appmail.activity.LoginMail;
-import com.welrevia.appmail.fragments.ListMailsFragment;
 import com.welrevia.appmail.fragments.ScreenSlidePageFragment;
 import com.welrevia.appmail.utl.Config.Type;
 import com.welrevia.appmail.utl.Utility;
@@ -67,21 +65,6 @@ public class MailReadingJobsTest extends AppTest {
 		return openMain(new Intent(ctx, LoginMail.class)).get();
 	}
 
-	private static ListMailsFragment list(FolderMails a) {
-		return (ListMailsFragment) a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	/** The folder tree as the drawer shows it: "name=count ...". */
-	private static String tree(FolderMails a) {
-		ListView tree = a.findViewById(R.id.tree_boxes);
-		StringBuilder s = new StringBuilder();
-		for (int p = 0; p < tree.getCount(); p++) {
-			View v = tree.getAdapter().getView(p, null, tree);
-			s.append(text(v, R.id.demo_list_item_description)).append('=').append(text(v, R.id.num_of_mails)).append(' ');
-		}
-		return s.toString().trim();
-	}
-
 	private static void clickBox(FolderMails a, String name) {
 		ListView tree = a.findViewById(R.id.tree_boxes);
 		for (int p = 0; p < tree.getCount(); p++)
@@ -121,10 +104,6 @@ public class MailReadingJobsTest extends AppTest {
 		ShadowWebView.LoadDataWithBaseURL d = page == null ? null
 				: shadowOf((WebView) page.findViewById(R.id.body)).getLastLoadDataWithBaseURL();
 		return d == null ? "" : d.data;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A finger drag on the view from y0 to y1. */
