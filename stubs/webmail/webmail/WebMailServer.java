@@ -636,7 +636,7 @@ public class WebMailServer implements HttpHandler {
 		return r;
 	}
 
-	/** Creates the event (new id) or replaces the one with its id; invites the invitation map's mails. */
+	/** Creates the event (new id) or updates the one with its id; invites the invitation map's mails. */
 	SaveCalendarResponseObject saveCalendar(Account a, SaveCalendarRequestObject q) throws Exception {
 		CalendarData e = q.getCalendarData();
 		CalendarGroup g = group(a, e.getGroupId());
@@ -649,8 +649,14 @@ public class WebMailServer implements HttpHandler {
 			e.setUid(e.getId() + "-" + System.currentTimeMillis() + "@" + a.address.substring(a.address.indexOf('@') + 1));
 			e.setProdid(CalendarData.PROD_ID);
 			data.events.add(e);
-		} else
+		} else {
+			// the client's copy lacks what the server assigned and manages: keep it
+			e.setOwner(old.getOwner());
+			e.setUid(old.getUid());
+			e.setProdid(old.getProdid());
+			e.setInvitees(old.getInvitees());
 			data.events.set(data.events.indexOf(old), e);
+		}
 		if (q.getInvitationMap() != null)
 			for (String mail : q.getInvitationMap().keySet()) {
 				if (invitee(e, mail) == null)

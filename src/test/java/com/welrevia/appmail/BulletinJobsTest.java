@@ -66,9 +66,9 @@ public class BulletinJobsTest extends AppTest {
 		FCMListenerService s = Robolectric.buildService(FCMListenerService.class).create().get();
 		s.onNewToken(FirebaseInstanceId.getInstance().getToken());
 		String access = config.get(Config.Type.ACCESSKEY, "");
-		// a push for another access key shows nothing
+		// a push for another access key shows nothing, and does not hide that bulletin from this one
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-		s.onMessageReceived(push("5", "other-key"));
+		s.onMessageReceived(push("7", "other-key"));
 		assertNull(shadowOf(nm).getNotification(1800));
 		s.onMessageReceived(push("7", access));
 		Notification n = shadowOf(nm).getNotification(1800);

@@ -344,18 +344,22 @@ public class CalendarJobsTest extends AppTest {
 		assertEquals(created.getId(), held.getId());
 		assertTrue(held.getStartDateString(), held.getStartDateString().startsWith("2025/03/10"));
 
-		tapInList("Lunch", 0);
-		saveInEditor("Lunch with Bob");
-		waitFor(() -> titles().contains("Lunch with Bob") && !titles().contains("Lunch"));
-		assertEquals(created.getId(), onServer("Lunch with Bob").getId());
-		assertNull(onServer("Lunch"));
+		// an edit keeps what the server holds beyond the app's copy: the invitees and the uid
+		tapInList("Design review", 0);
+		saveInEditor("Design review, part 2");
+		waitFor(() -> titles().contains("Design review, part 2") && !titles().contains("Design review"));
+		CalendarData edited = onServer("Design review, part 2");
+		assertEquals("1", edited.getId());
+		assertEquals("1-20250302@example.com", edited.getUid());
+		assertEquals(BOB, edited.getInvitees().get(0).getEmail());
+		assertNull(onServer("Design review"));
 
-		tapInList("Lunch with Bob", 1);
+		tapInList("Lunch", 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> !titles().contains("Lunch with Bob"));
+		waitFor(() -> !titles().contains("Lunch"));
 		assertEquals("Event deleted", ShadowToast.getTextOfLatestToast());
-		assertNull(onServer("Lunch with Bob"));
-		assertNotNull(onServer("Design review"));
+		assertNull(onServer("Lunch"));
+		assertNotNull(onServer("Design review, part 2"));
 	}
 
 	// a save that does not reach the server keeps the editor open with the typed event
@@ -438,7 +442,8 @@ public class CalendarJobsTest extends AppTest {
 	@Test
 	public void firstWeekdayPreferenceChangesTheMonthGrid() throws Exception {
 		open();
-		waitFor(() -> grid() != null);
+		goTo(2025, 2, 10);
+		waitFor(() -> grid() != null && titles().contains("Design review"));
 		Calendar first = Calendar.getInstance();
 		first.setTimeInMillis(grid().firstDayMillis);
 		assertEquals(Calendar.SUNDAY, first.get(Calendar.DAY_OF_WEEK));
@@ -458,6 +463,9 @@ public class CalendarJobsTest extends AppTest {
 			first.setTimeInMillis(grid().firstDayMillis);
 			return first.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY;
 		});
+		// the selected day stays selected in the new grid
+		assertTrue(text(R.id.list_date), text(R.id.list_date).contains("Mar 10, 2025"));
+		assertEquals(Arrays.asList("Design review"), titles());
 	}
 
 	/** The lunar dates, festivals, solar terms and leap months that the month view shows ("*": shown as a festival). */

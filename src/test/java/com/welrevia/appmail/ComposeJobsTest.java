@@ -22,6 +22,7 @@ import com.welrevia.appmail.activity.FolderMails;
 import com.welrevia.appmail.activity.WriteMail;
 import com.welrevia.appmail.activity.WriteMailAppendBulletin;
 import com.welrevia.appmail.service.CmdService;
+import com.welrevia.appmail.utl.Config;
 import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.view.ContactsCompletionView;
 
@@ -128,6 +129,7 @@ public class ComposeJobsTest extends AppTest {
 
 	@Test
 	public void newMailWithPickedContactAndAttachedFileReachesBob() throws Exception {
+		config.set(Config.Type.webmailSignatureTitle, "Work"); // a signature with an image
 		WriteMail w = newMail();
 		w.findViewById(R.id.write_mail_add_to).performClick();
 		ShadowActivity.IntentForResult pick = shadowOf(w).getNextStartedActivityForResult();
@@ -157,11 +159,13 @@ public class ComposeJobsTest extends AppTest {
 		waitFor(() -> ll.getChildCount() == 1);
 		assertTrue(((TextView) ll.getChildAt(0)).getText().toString().startsWith("notes.txt"));
 		((EditText) w.findViewById(R.id.write_mail_subject)).setText("Notes for Bob");
-		((EditText) w.findViewById(R.id.write_mail_content)).setText("Hello Bob\nsee the file");
+		waitFor(() -> text(w, R.id.write_mail_content).contains("Engineering"));
+		((EditText) w.findViewById(R.id.write_mail_content)).getText().insert(0, "Hello Bob\nsee the file");
 		queue(w, R.id.menu_write_mail_send);
 
 		Mail m = mail(key(BOB, BOB_PW), "INBOX", "Notes for Bob");
 		assertTrue(m.getContent(), m.getContent().startsWith("Hello Bob<br"));
+		assertTrue(m.getContent(), m.getContent().contains("Engineering") && !m.getContent().contains("\uFFFC"));
 		assertEquals(1, m.getAttacheds().size());
 		assertEquals("notes.txt", m.getAttacheds().get(0).getInfo().getFilename());
 		try (InputStream in = new URL(m.getAttacheds().get(0).getUrl()).openStream()) {

@@ -144,6 +144,9 @@ public class LoginJobsTest extends AppTest {
 		assertTrue(config.get(Config.Type.LOGIN, false));
 		String key = config.get(Config.Type.KEY, "");
 		assertNotNull(find(key, "INBOX", "Welcome aboard"));
+		// the device is registered for bulletin pushes
+		assertFalse(config.get(Config.Type.ACCESSKEY, "").isEmpty());
+		assertTrue(MailAPI.unregisterMobile(key, FirebaseInstanceId.getInstance().getToken()).isSuccess());
 		// "remember" is on by default, so the account joins the recent records
 		SparseArray<RecentLoginInfo> recent = RecentLoginPref.getRecentLoginSparseArray(ctx);
 		assertEquals(1, recent.size());
@@ -177,6 +180,11 @@ public class LoginJobsTest extends AppTest {
 		config.setRemember(false);
 		LoginMail a = launch();
 		assertEquals(ALICE, text(a, R.id.email));
+		// a port typed for HTTP earlier
+		Switch https = a.findViewById(R.id.https);
+		https.setChecked(false);
+		((EditText) a.findViewById(R.id.port)).setText("8080");
+		https.setChecked(true);
 		View clear = null;
 		for (View v : a.findViewById(R.id.login_scrollView).getFocusables(View.FOCUS_FORWARD))
 			if (v instanceof TextView && a.getString(R.string.btn_clear).equals(((TextView) v).getText().toString()))
@@ -184,7 +192,7 @@ public class LoginJobsTest extends AppTest {
 		clear.performClick();
 		for (int id : new int[] { R.id.host, R.id.port, R.id.email, R.id.password })
 			assertEquals("", text(a, id));
-		assertFalse(((Switch) a.findViewById(R.id.https)).isChecked());
+		assertFalse(https.isChecked());
 		assertTrue(((CheckBox) a.findViewById(R.id.rememberLogin)).isChecked());
 		assertTrue(config.isConnectSetupEmpty());
 		assertEquals("", config.getHost());
@@ -275,11 +283,15 @@ public class LoginJobsTest extends AppTest {
 		File dir = new File(new PkgAcc(ctx, id).getAccountDir());
 		assertTrue(dir.mkdirs() && new File(dir, "mail").createNewFile());
 
-		FolderMails f = Robolectric.buildActivity(FolderMails.class).setup().get();
-		waitFor(() -> ((ListView) f.findViewById(R.id.tree_boxes)).getCount() > 0);
+		ActivityController<FolderMails> fc = Robolectric.buildActivity(FolderMails.class).setup();
+		FolderMails f = fc.get();
+		waitFor(() -> ((ListView) f.findViewById(R.id.tree_boxes)).getCount() > 0 && list(f).adapter.getCount() > 0);
 		shadowOf(f).clickMenuItem(R.id.menu_logout);
 		LoginMail a = launch(started(f, LoginMail.class));
 		waitFor(() -> !MailAPI.checkKey(key) && a.findViewById(R.id.sign_in_button).isEnabled());
+		// the main screen stops once the login screen shows
+		fc.pause().stop().destroy();
+		idle();
 		assertFalse(config.get(Config.Type.LOGIN, true));
 		assertEquals("", config.getPw());
 		assertEquals(remember ? ALICE : "", config.getEmail());
@@ -318,7 +330,8 @@ public class LoginJobsTest extends AppTest {
 	@Test
 	public void settingsAreStoredAsConfigReadsThem() throws Exception {
 		long id = login(ALICE, ALICE_PW);
-		SetupOption s = Robolectric.buildActivity(SetupOption.class).setup().get();
+		ActivityController<SetupOption> c = Robolectric.buildActivity(SetupOption.class).setup();
+		SetupOption s = c.get();
 		PreferenceFragment pf = (PreferenceFragment) s.getFragmentManager().findFragmentById(android.R.id.content);
 		ListPreference sig = (ListPreference) pf.findPreference(Config.Type.webmailSignatureNum.toString());
 		assertArrayEquals(new CharSequence[] { "Off", "Default", "Work", "Short" }, sig.getEntries());
@@ -334,6 +347,11 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(50, config.getLoadMailNum());
 		sig.setValue("Short");
 		assertEquals("Short", new Profile(ctx, id).webmailSignatureTitle(config));
+		// left in the background, the screen no longer writes the title from its own list when another screen stores a choice
+		c.pause();
+		config.set(Config.Type.webmailSignatureTitle, "Off");
+		config.set(Config.Type.webmailSignatureNum, "Off");
+		assertEquals("Off", new Profile(ctx, id).webmailSignatureTitle(config));
 
 		// a saved signature the server no longer offers falls back to the default, and the user is told
 		config.set(Config.Type.webmailSignatureTitle, "Gone");

@@ -250,8 +250,14 @@ public class MailAPI {
     }
 
     public static String modifyPw(String key, String user, String pw, String newPw, String confirmNewPw) {
-        String json = doGet(getURL() + "PwVerifyServlet?key=" + key + "&user=" + user + "&pw=" + pw + "&newPassword=" + newPw  + "&confirmNewPwd=" + confirmNewPw);
-        return new Gson().fromJson(json, String.class);
+        try {
+            String json = doGet(getURL() + "PwVerifyServlet?key=" + URLEncoder.encode(key, "UTF-8") + "&user=" + URLEncoder.encode(user, "UTF-8")
+                    + "&pw=" + URLEncoder.encode(pw, "UTF-8") + "&newPassword=" + URLEncoder.encode(newPw, "UTF-8")
+                    + "&confirmNewPwd=" + URLEncoder.encode(confirmNewPw, "UTF-8"));
+            return new Gson().fromJson(json, String.class);
+        } catch(UnsupportedEncodingException e) {
+            return null;
+        }
     }
 
     public static Preference getPreference(String key) {

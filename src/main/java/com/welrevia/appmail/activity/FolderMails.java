@@ -70,6 +70,8 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 	private SimpleStandardAdapter treeAdapter;
 	private String sKey = null;
 	private long lKeyKeepTimestamp = 0;
+	/// set on Log out: LoginMail may delete the account, so the list is not saved afterwards
+	private boolean bLogout = false;
 	private ReceiverUpdTree receiverUpdTree = new ReceiverUpdTree();
 	private ReceiverUpdBoxNumOffset receiverUpdBoxNumOffset = new ReceiverUpdBoxNumOffset();
 
@@ -198,6 +200,7 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 				startService(new Intent(this, ReloadService.class).putExtra("EXTRAS_lMailId", cache.lMailId));
 				return true;
 			case R.id.menu_logout:
+				bLogout = true;
 				Intent intent = new Intent(this, LoginMail.class);
 				intent.putExtra(LoginMail.LOGOUT, true);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -559,6 +562,8 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 	@Override
 	public void doSaveListMails(ArrayList<MailItem> alMailItems)
 	{
+		if (bLogout)
+			return;
 		new CacheListMails(this, cache.lMailId, cache.box.BOXES).save(alMailItems, alMailItems.size());
 	}
 

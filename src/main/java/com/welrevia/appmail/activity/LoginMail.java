@@ -242,6 +242,10 @@ public class LoginMail extends Activity {
 			}
 			sAccessKey = result.getKey();
 			cfg.set(Config.Type.KEY, sAccessKey);
+			// register the device for bulletin pushes, as FCMListenerService.onNewToken does
+			String sRegAccessKey = CmdOper.registerMobile(sAccessKey, FirebaseInstanceId.getInstance().getToken());
+			if (sRegAccessKey != null)
+				cfg.set(Config.Type.ACCESSKEY, sRegAccessKey);
 			
 			cfg.set(Config.Type.LOGIN, true);
 			// 儲存應用程式版本
@@ -364,6 +368,8 @@ public class LoginMail extends Activity {
 		etPort.setText("");
 		etEmail.setText("");
 		etPw.setText("");
+		httpsPortCache = null;
+		httpPortCache = null;
 		switch_https.setChecked(false);
 		checkBox_remember.setChecked(true);
 		checkBox_bulletin.setChecked(true);

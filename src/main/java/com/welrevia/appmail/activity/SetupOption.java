@@ -119,6 +119,12 @@ public class SetupOption extends PreferenceActivity implements SharedPreferences
 	}
 
 	@Override
+	protected void onPause() {
+		pf.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onPause();
+	}
+
+	@Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Up finishes this screen, then the call still falls through to super.
         switch (item.getItemId()) {

@@ -113,12 +113,11 @@ public class FCMListenerService extends FirebaseMessagingService
 		
 		if(nId != nLastId)	
 		{
-			config.set(Config.Type.FCM_ID, nId);
-			
 			Log.i(TAG, "accessKey = " + sPublishing + "; remoteKey = " + sAccess);
 			
 			if(sPublishing.equals(sAccess))
 			{
+				config.set(Config.Type.FCM_ID, nId);
 				long lMailId;
 				try
 				{

@@ -249,8 +249,15 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
     }
 
     public void setFirstWeekday(int weekday) {
+        CalendarMonthCell selected = mCellMap.get(mSelectionPositon);
         mWeekdayStart = weekday;
+        mCellPositionMap.clear();
         init();
+        // the selected date keeps its selection in the new grid
+        if (selected != null) {
+            Integer position = mCellPositionMap.get(selected.date.getTimeInMillis());
+            mSelectionPositon = (position != null) ? position : -1;
+        }
     }
 
     public void setShowWhoseEvent(int event) {

@@ -262,12 +262,12 @@ public class MailAPIJobsTest {
 
 	@Test
 	public void changePassword() {
-		assertNotEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "wrong", "new-pw2", "new-pw2"));
-		assertNotEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "alice-pw1", "new-pw2", "new-pw3"));
-		assertEquals(LoginResult.AuthResult.FAILURE, MailAPI.login("alice@example.com", "new-pw2", "1.0").getAuthResult());
-		assertEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "alice-pw1", "new-pw2", "new-pw2"));
+		assertNotEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "wrong", "new+pw&2", "new+pw&2"));
+		assertNotEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "alice-pw1", "new+pw&2", "new-pw3"));
+		assertEquals(LoginResult.AuthResult.FAILURE, MailAPI.login("alice@example.com", "new+pw&2", "1.0").getAuthResult());
+		assertEquals("SUCCESS", MailAPI.modifyPw(alice, "alice@example.com", "alice-pw1", "new+pw&2", "new+pw&2"));
 		assertEquals(LoginResult.AuthResult.FAILURE, MailAPI.login("alice@example.com", "alice-pw1", "1.0").getAuthResult());
-		login("alice@example.com", "new-pw2");
+		login("alice@example.com", "new+pw&2");
 	}
 
 	@Test
