@@ -173,6 +173,8 @@ public class WebMailServer implements HttpHandler {
 			r = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type);
+		// the connection is closed after each answer: saying so keeps the client from sending the next request on it
+		ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
 		ex.getResponseBody().write(r.body);
 		ex.close();

@@ -125,7 +125,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds, letting background work go on. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 1500; i++) {
+		for (int i = 0; i < 300; i++) {
 			idle();
 			if (condition.getAsBoolean())
 				return;

@@ -488,7 +488,8 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 	}
 
 	/**
-	 * Takes the totals the list got from the server into the tree.
+	 * Takes the totals the list got from the server into the tree. Not saved: the folder list
+	 * reload that follows (updUnreadTotalNum) saves newer boxes, which this copy must not overwrite.
 	 */
 	@Override
 	public void listFragUpdListBoxes(ArrayList<Box> alBoxes)
@@ -499,7 +500,6 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 			if (nPos >= 0)
 				cache._alBoxes.get(nPos).NUM_TOTAL = updBox.NUM_TOTAL;
 		}
-		saveBoxes();
 		updTree();
 	}
 
