@@ -251,7 +251,6 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
     public void setFirstWeekday(int weekday) {
         CalendarMonthCell selected = mCellMap.get(mSelectionPositon);
         mWeekdayStart = weekday;
-        mCellPositionMap.clear();
         init();
         // the selected date keeps its selection in the new grid
         if (selected != null) {
@@ -266,6 +265,8 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
 
     private void initCellMap() {
         CalendarMonthCell cell;
+        // a rebuilt grid keeps no dates of the one before
+        mCellPositionMap.clear();
         for (int i = 0; i < mMaxWeeks; i++) {
             for (int j = 0; j < WEEK_DAYS; j++) {
                 int index = i * WEEK_DAYS + j;
