@@ -125,6 +125,7 @@ public class MailAPI {
 
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             conn.setUseCaches(false);
 
             if(lang != null)
@@ -177,6 +178,7 @@ public class MailAPI {
             conn.setDoInput(true);
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(timeout);
+            conn.setReadTimeout(timeout);
             conn.setUseCaches(false);
             conn.setInstanceFollowRedirects(true);
             conn.setAllowUserInteraction(false);
@@ -314,7 +316,7 @@ public class MailAPI {
 
     public static boolean checkKey(String key) {
         String json = doGet(getURL() + "checkKey?key=" + key);
-        return new Gson().fromJson(json, Boolean.class);
+        return Boolean.TRUE.equals(new Gson().fromJson(json, Boolean.class));
     }
 
     public static Mail getMail(String key, String folder, long uid, boolean blockImage, Locale lang) {
@@ -353,7 +355,7 @@ public class MailAPI {
             return false;
         }
         String json = doGet(getURL() + "deleteMail?key=" + key + "&folder=" + encodedFolder + "&uid=" + uid + "&permanentlyDelete=" + permanentlyDelete);
-        return new Gson().fromJson(json, Boolean.class);
+        return Boolean.TRUE.equals(new Gson().fromJson(json, Boolean.class));
     }
 
     public static DeleteMailAutoResult deleteMailAuto(String key, String folder, long uid) {
@@ -376,7 +378,7 @@ public class MailAPI {
             return false;
         }
         String json = doGet(getURL() + "moveMail?key=" + key + "&srcFolder=" + encodedSrcFolder + "&uid=" + uid + "&destFolder=" + encodedDestFolder);
-        return new Gson().fromJson(json, Boolean.class);
+        return Boolean.TRUE.equals(new Gson().fromJson(json, Boolean.class));
     }
 
     public static SendMailResult sendMail(String key, Draft draft) {
@@ -404,12 +406,12 @@ public class MailAPI {
 
         try {
             value.put("draft", URLEncoder.encode(g.toJson(draft), "UTF-8"));
+            value.put("folder", URLEncoder.encode(folder, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return null;
         }
 
         value.put("uid", String.valueOf(uid));
-        value.put("folder", folder);
 
         String result = SharedUtility.getUrlParameter(value);
         String json = doPost(getURL() + "sendMailLight", result, false);
@@ -429,7 +431,8 @@ public class MailAPI {
         }
         String result = SharedUtility.getUrlParameter(value);
         String json = doPost(getURL() + "saveDraft", result);
-        return g.fromJson(json, Long.class);
+        Long uid = g.fromJson(json, Long.class);
+        return uid == null ? -1 : uid;
     }
 
     public static long saveDraftLight(String key, Draft draft, long uid, String folder) {
@@ -440,16 +443,17 @@ public class MailAPI {
 
         try {
             value.put("draft", URLEncoder.encode(g.toJson(draft), "UTF-8"));
+            value.put("folder", URLEncoder.encode(folder, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return -1;
         }
 
         value.put("uid", String.valueOf(uid));
-        value.put("folder", folder);
 
         String result = SharedUtility.getUrlParameter(value);
         String json = doPost(getURL() + "saveDraftLight", result, false);
-        return g.fromJson(json, Long.class);
+        Long newUid = g.fromJson(json, Long.class);
+        return newUid == null ? -1 : newUid;
     }
 
     public static String getDraft(String key) {

@@ -120,8 +120,9 @@ public class MailCalAPI {
 		    conn.setDoOutput(true);
 		    conn.setDoInput(true);
 		    conn.setRequestMethod("POST");
-		    // 10000 ms is 10 s and covers connecting only.
+		    // 10000 ms is 10 s, for connecting and for each read.
 		    conn.setConnectTimeout(10000);
+		    conn.setReadTimeout(10000);
 		    conn.setUseCaches(false);
 		    conn.setInstanceFollowRedirects(true);
 		    conn.setAllowUserInteraction(false);

@@ -1,5 +1,6 @@
 package com.belrodor.api.client;
 
+import com.belrodor.api.client.exception.ConnectRuntimeException;
 import com.belrodor.api.shared.*;
 import com.belrodor.api.shared.bulletin.Bulletin;
 import com.belrodor.api.shared.calendar.CalendarData;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -183,10 +185,15 @@ public class MailAPIJobsTest {
 		assertTrue(MailAPI.deleteMail(alice, TRASH, lunch, true));
 		assertNull(find(alice, TRASH, "Lunch on Friday?"));
 		assertEquals(3, MailAPI.getMailList(alice, "INBOX", 0, 10).getTotalRows());
+
+		// the server refuses a logged-out key: a failure, not a crash
+		MailAPI.logout(alice);
+		assertFalse(MailAPI.moveMail(alice, "INBOX", lunch, TRASH));
+		assertFalse(MailAPI.deleteMail(alice, "INBOX", lunch, false));
 	}
 
 	private static void upload(String key, String pmKey, String name, String text) throws Exception {
-		HttpURLConnection c = MailAPI.createConnection(MailAPI.getURL() + "uploadFile.service?key=" + key + "&pmKey=" + pmKey
+		HttpURLConnection c = MailAPI.createConnection(MailAPI.getURL() + "uploadFile.service?key=" + key + "&pmKey=" + URLEncoder.encode(pmKey, "UTF-8")
 				+ "&filename=" + URLEncoder.encode(name, "UTF-8"));
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
@@ -203,14 +210,14 @@ public class MailAPIJobsTest {
 		long uid = MailAPI.saveDraft(alice, d);
 		assertEquals(uid, find(alice, DRAFTS, "Budget").getUid());
 
-		upload(alice, "pm1", "budget sheet.csv", "a,b\n1,2\n");
+		upload(alice, "R&D 1", "budget sheet.csv", "a,b\n1,2\n");
 		d.setAttachment(Collections.singletonList(new Attached(null, new FileInfo("budget sheet.csv", 8))));
-		long uid2 = MailAPI.saveDraftLight(alice, d, uid, "pm1");
+		long uid2 = MailAPI.saveDraftLight(alice, d, uid, "R&D 1");
 		assertNotEquals(uid, uid2);
 		assertEquals(2, MailAPI.getMailList(alice, DRAFTS, 0, 10).getTotalRows()); // replaced, not added
 		assertTrue(find(alice, DRAFTS, "Budget").isAttachment());
 
-		SendMailResult r = MailAPI.sendMailLight(alice, d, uid2, "pm1");
+		SendMailResult r = MailAPI.sendMailLight(alice, d, uid2, "R&D 1");
 		assertEquals(Arrays.asList(new EmailAddress(null, "bob@example.com")), r.getValidSentAddresses());
 		assertEquals("nobody@example.com", r.getInvalidAddresses().get(0).getAddress());
 		assertTrue(r.isFailSend());
@@ -234,6 +241,23 @@ public class MailAPIJobsTest {
 		Mail f = MailAPI.getMail(carol, "INBOX", find(carol, "INBOX", "Fwd: Budget").getUid(), true);
 		assertEquals("budget sheet.csv", f.getAttacheds().get(0).getInfo().getFilename());
 		assertEquals("a,b\n1,2\n", new String(fetch(f.getAttacheds().get(0).getUrl()), StandardCharsets.UTF_8));
+
+		MailAPI.logout(alice);
+		assertEquals(-1, MailAPI.saveDraft(alice, d));
+		assertEquals(-1, MailAPI.saveDraftLight(alice, d, uid2, "R&D 1"));
+	}
+
+	@Test(timeout = 8000)
+	public void aServerThatNeverAnswersTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			MailAPI.setServer("127.0.0.1", silent.getLocalPort(), false, 1000);
+			MailAPI.checkKey(alice);
+			fail();
+		} catch (ConnectRuntimeException e) {
+			assertEquals(ConnectRuntimeException.ConnectErrorType.TIMEOUT, e.getType());
+		} finally {
+			MailAPI.setServer("127.0.0.1", server.getPort(), false, 10_000);
+		}
 	}
 
 	@Test

@@ -8,11 +8,11 @@ public class Invitees {
     
     public Invitees() {}
     /**
-     * An invitee built from an email alone is recorded as DECLINED, not NOTREPLY. The no-arg
+     * An invitee built from an email alone has not replied yet. The no-arg
      * constructor leaves both fields null.
      */
     public Invitees(String email) {
-        this(email, ReplyStat.DECLINED);
+        this(email, ReplyStat.NOTREPLY);
     }
     public Invitees(String email, ReplyStat replyStat) {
         this.email = email;
