@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import com.belrodor.api.shared.calendar.CalendarData;
 import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.activity.FolderMails;
 import com.welrevia.appmail.activity.LoginMail;
+import com.welrevia.appmail.fragments.ListMailsFragment;
 import com.welrevia.appmail.fragments.ScreenSlidePageFragment;
 import com.welrevia.appmail.utl.Config.Type;
 import com.welrevia.appmail.utl.Utility;
@@ -184,6 +186,19 @@ public class MailReadingJobsTest extends AppTest {
 	}
 
 	@Test
+	public void listWhoseViewIsRebuiltStillShowsAMailRead() throws Exception {
+		login(ALICE, ALICE_PW);
+		FolderMails a = openMain();
+		ListMailsFragment f = list(a);
+		a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+		waitFor(() -> f.adapter.getCount() == 4);
+		openMail(a, "Conference photos").pause().stop();
+		idle();
+		assertEquals("Lunch on Friday?*|Conference photos|Quarterly report|Welcome aboard", subjects(a));
+	}
+
+	@Test
 	public void readAMailAndSwipeToTheNext() throws Exception {
 		long id = login(ALICE, ALICE_PW);
 		config.set(Type.loadMailNum, "2"); // the next mail is not in the list yet
@@ -244,6 +259,14 @@ public class MailReadingJobsTest extends AppTest {
 		AppMail m = openMail(openMain(), "Quarterly report").get();
 		View p = page(m);
 		assertEquals("report.txt", text(p, R.id.att_file_name));
+		// the host reloads its pages when more of the list arrives: the attachment stays listed once
+		ShadowWebView body = shadowOf((WebView) p.findViewById(R.id.body));
+		ShadowWebView.LoadDataWithBaseURL shown = body.getLastLoadDataWithBaseURL();
+		for (Fragment f : m.getSupportFragmentManager().getFragments())
+			if (f.getView() == p)
+				((ScreenSlidePageFragment) f).reloadPage();
+		waitFor(() -> body.getLastLoadDataWithBaseURL() != shown);
+		assertEquals(1, ((ViewGroup) p.findViewById(R.id.att_list)).getChildCount());
 		// the key in the attachment's address has expired meanwhile: 403, log in again
 		String dead = config.get(Type.KEY, "");
 		MailAPI.logout(dead);

@@ -337,9 +337,8 @@ public class ListMailsAdapter extends BaseAdapter
 
       String sDateToday;
       // The first 5 characters are compared with today's "MM/dd". On a match they are replaced by
-      // the "today" string and the rest is kept. A date shorter than 5 characters throws, and the
-      // catch below handles it.
-      if (oMailItem.DATE_list_mail.substring(0,5).equals(viewHolder.sNowDate)){
+      // the "today" string and the rest is kept; a shorter date is shown as it is.
+      if (oMailItem.DATE_list_mail.startsWith(viewHolder.sNowDate)){
         sDateToday = mOnListMailsAdapter.getAct().getString(R.string.today)
           + oMailItem.DATE_list_mail.substring(5);
       } else {

@@ -203,6 +203,8 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, "unregisterReceiver::" + e.toString());
 		}
+		// so that a new view registers them again
+		receiverUpdMailItem = null;
 	}
 
 	@Override
@@ -726,7 +728,7 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 	@Override
 	public void onPullToRefreshCancelled() {
 		Log.d(TAG, "onPullToRefreshCancelled");
-		LvMail.onLoadMoreComplete();
+		LvMail.onRefreshComplete();
 	}
 
 	@Override

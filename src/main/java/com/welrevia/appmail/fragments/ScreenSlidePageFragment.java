@@ -31,6 +31,7 @@ import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.OnPageFrag;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.activity.AppMail;
+import com.welrevia.appmail.store.PkgAcc;
 import com.welrevia.appmail.store.PkgAccBoxMail;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Utility;
@@ -432,6 +433,7 @@ public class ScreenSlidePageFragment extends Fragment implements AppMail.OnListM
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				setDisableView();
 				bSkip = false;
+				mLastMotionY = (int) event.getY();
 	        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				setEnableView();
 	        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -540,9 +542,9 @@ public class ScreenSlidePageFragment extends Fragment implements AppMail.OnListM
 	  		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.TAIWAN);
 	  		imgurl = imgurl.startsWith("file:") ? imgurl.substring(5) : imgurl;
 
-	  		// input 圖
+	  		// input 圖: only a file of this account's mail cache, where the mail's images are kept
 	  		File fin = new File(imgurl);
-	  		if (fin.isFile()==false){
+	  		if (fin.isFile()==false || !fin.getCanonicalPath().startsWith(new File(new PkgAcc(getActivity(), mOnPageFrag.getMailId()).getAccountDir()).getCanonicalPath() + "/")){
 	  			return getString(R.string.save_failed) + " No File.";
 	  		}
 	  		// output 圖
@@ -922,7 +924,9 @@ public class ScreenSlidePageFragment extends Fragment implements AppMail.OnListM
 				ivAtt_summary.setVisibility(View.VISIBLE);
 				LinearLayout show_att_row = (LinearLayout) rootView.findViewById(R.id.show_att_row);
 				show_att_row.setVisibility(View.VISIBLE);
-				for (int i = 0; i < listAttached.size(); i++) {
+				// a reload fills the same view again
+				llAtt.removeAllViews();
+				for (int i = 0; listAttached != null && i < listAttached.size(); i++) {
 					Attached attached = listAttached.get(i);
 					View partView = inflater.inflate(R.layout.attachment_item, null);
 
