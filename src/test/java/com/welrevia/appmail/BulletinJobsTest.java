@@ -27,9 +27,11 @@ import com.welrevia.appmail.layout.DateTimePickerLayout;
 import com.welrevia.appmail.service.FCMListenerService;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.pull_refresh_loadmore.PullToRefreshListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +111,21 @@ public class BulletinJobsTest extends AppTest {
 		waitFor(() -> titles(board, 0).size() == 2 && titles(board, 1).size() == 1);
 		assertEquals(Arrays.asList("Office move", "Holiday schedule"), titles(board, 0));
 		assertEquals(Arrays.asList("Network maintenance"), titles(board, 1));
+	}
+
+	@Test
+	public void boardLeftDuringAPullToRefresh() throws Exception {
+		long lMailId = login(ALICE, ALICE_PW);
+		ActivityController<BulletinBoard> c;
+		// the server answers once the board is gone, so the first load is still running when the list is pulled
+		synchronized (server) {
+			c = Robolectric.buildActivity(BulletinBoard.class, new Intent(ctx, BulletinBoard.class).putExtra("lMailId", lMailId)).setup();
+			for (Fragment f : c.get().getSupportFragmentManager().getFragments())
+				((PullToRefreshListView) f.getView().findViewById(android.R.id.list)).doRefresh();
+			c.pause().stop().destroy();
+		}
+		for (int i = 0; i < 50; i++, Thread.sleep(20))
+			idle();
 	}
 
 	@Test

@@ -634,6 +634,11 @@ public class BulletinBoardPageFragment extends Fragment
             @Override
             public void onRefresh()
             {
+                // the load still running is replaced, so onDestroy can cancel the one that runs
+                if(reciveBulletinTask != null)
+                {
+                    reciveBulletinTask.cancel(true);
+                }
                 reciveBulletinTask = new ReciveBulletinTask();
                 reciveBulletinTask.execute();
             }
@@ -643,6 +648,10 @@ public class BulletinBoardPageFragment extends Fragment
             @Override
             public void onClick(View v)
             {
+                if(reciveBulletinTask != null)
+                {
+                    reciveBulletinTask.cancel(true);
+                }
                 reciveBulletinTask = new ReciveBulletinTask();
                 reciveBulletinTask.execute(true);
             }
