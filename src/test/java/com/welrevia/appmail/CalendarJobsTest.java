@@ -55,6 +55,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -362,6 +363,22 @@ public class CalendarJobsTest extends AppTest {
 		assertNotNull(onServer("Design review, part 2"));
 	}
 
+	// the delete goes on when the calendar is left while it runs
+	@Test
+	public void deleteEndsAfterTheCalendarIsLeft() throws Exception {
+		open();
+		goTo(2025, 2, 10);
+		waitFor(() -> titles().contains("Design review"));
+		tapInList("Design review", 1);
+		synchronized (server) {
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			cvc.pause().stop().destroy();
+		}
+		waitFor(() -> onServer("Design review") == null);
+		for (int i = 0; i < 25; i++, Thread.sleep(20))
+			idle();
+	}
+
 	// a save that does not reach the server keeps the editor open with the typed event
 	@Test
 	public void failedSaveKeepsTheEditorOpen() throws Exception {
@@ -397,6 +414,32 @@ public class CalendarJobsTest extends AppTest {
 		CalendarData held = onServer("Dentist too");
 		assertTrue(held.getStartDateString(), held.getStartDateString().startsWith("2025/03/12"));
 		assertTrue(held.isAllDay());
+	}
+
+	// a month with the autumn clock change: one date a cell
+	@Test
+	public void monthAcrossTheClockChange() throws Exception {
+		// the system zone, which the list's date formatting restores
+		String zone = TimeZone.getDefault().getID();
+		System.setProperty("user.timezone", "Europe/Berlin");
+		TimeZone.setDefault(null);
+		try {
+			open();
+			goTo(2025, 9, 10);
+			waitFor(() -> grid() != null);
+			// October 2025 from Sunday Sep 28: Monday the 27th, after the 25-hour 26th, is row 4, column 1
+			CalendarMonthView g = grid();
+			float header = 20 * ctx.getResources().getDisplayMetrics().density;
+			float x = g.getWidth() * 1.5f / 7, y = header + (g.getHeight() - header) * 4.5f / 5;
+			long t = SystemClock.uptimeMillis();
+			g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			g.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			idle();
+			assertTrue(text(R.id.list_date), text(R.id.list_date).contains("Oct 27, 2025"));
+		} finally {
+			System.setProperty("user.timezone", zone);
+			TimeZone.setDefault(null);
+		}
 	}
 
 	// J45

@@ -336,7 +336,7 @@ public class CalendarMonthFragment extends Fragment	implements
 
 				Event ev = eventList.get(index);
 
-				DateFormat df = new SimpleDateFormat("HH:mm a");
+				DateFormat df = new SimpleDateFormat("hh:mm a");
 
 				holder.index = index;
 				holder.event = ev;
@@ -576,6 +576,11 @@ public class CalendarMonthFragment extends Fragment	implements
 	{
 		String strMsg;
 
+		// The screen was left while the task ran: the task has done its work, nothing is left to show.
+		if (getActivity() == null)
+		{
+			return;
+		}
 		// On failure, connectivity decides between the remote error and the generic failure
 		// message.
 		if (CalendarView.RemoteResult.SUCCESS != result)

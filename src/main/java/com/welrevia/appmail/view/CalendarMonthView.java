@@ -384,7 +384,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         int y = DAY_HEADER_HEIGHT + mWeekIndexTextHeight + mCellHeight / 2;
         p.setColor(mCalendarBannerBgColor);
         r.top = 0;
-        r.bottom = mViewWidth;
+        r.bottom = mViewHeight;
         r.left = 0;
         r.right = mWeeksAreaWidth;
         p.setStyle(Style.FILL);
@@ -593,8 +593,11 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
             return;
         }
         long startMillis = cell.date.getTimeInMillis();
-        // The day span is a fixed 86,400,000 ms from the cell's midnight.
-        long endMillis = startMillis + 24 * 60 * 60 * 1000;
+        // The day spans from the cell's midnight to the next one, 23 or 25 hours on a clock change.
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(startMillis);
+        end.add(Calendar.DATE, 1);
+        long endMillis = end.getTimeInMillis();
 
         List<Event> cellEvents = new ArrayList<>();
         for (Event event : aEventList) {
@@ -707,8 +710,12 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
 
     public CalendarMonthCell buildDateInfo(int pos) {
         CalendarMonthCell cell = new CalendarMonthCell();
-        // Cells step in fixed 24-hour increments from firstDayMillis.
-        LunarCalendar calendar = new LunarCalendar(firstDayMillis + 24 * 60 * 60 * 1000L * pos);
+        // Cells step by calendar days from firstDayMillis, so each starts at its own midnight when a
+        // day has 23 or 25 hours.
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(firstDayMillis);
+        date.add(Calendar.DATE, pos);
+        LunarCalendar calendar = new LunarCalendar(date.getTimeInMillis());
         int day = calendar.getGregorianDate(Calendar.DATE);
         boolean isFestival = false;
         boolean isSolarTerm = false;
@@ -816,6 +823,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
                 int actionBarHeight = 0;
                 TypedArray actionbarSizeTypedArray = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                 actionBarHeight = (int) actionbarSizeTypedArray.getDimension(0, 0);
+                actionbarSizeTypedArray.recycle();
                 new CalendarCreatePopup(lMailId, mActivity, mFragment.getParentFragment(), mController, nextLocation.time.toMillis(false), true, CalendarUtils.getMostUsedGroupId(mConfig, aEventList)).show(this, nextLocation.x, (nextLocation.y + actionBarHeight), ((mViewWidth - mWeeksAreaWidth) / 7 - GRID_LINE_INNER_WIDTH * 4));
             }
         }
@@ -903,7 +911,10 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         List<Event> events = new ArrayList<>();
 
         long startMillis = monthCell.date.getTimeInMillis();
-        long endMillis = startMillis + 24 * 60 * 60 * 1000;
+        Calendar end = Calendar.getInstance();
+        end.setTimeInMillis(startMillis);
+        end.add(Calendar.DATE, 1);
+        long endMillis = end.getTimeInMillis();
 
         if (mShowWhoseEvent != 2) {
             for (Event event : aEventList) {
