@@ -136,6 +136,8 @@ public class ContactSelectView {
             String headerText = "" + contactList.get(position)
                     .getName().toUpperCase().subSequence(0, 1).charAt(0);
             holder.text.setText(headerText);
+            } else {
+                holder.text.setText("");
             }
             return convertView;
         }
