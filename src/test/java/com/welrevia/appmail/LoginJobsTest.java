@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.util.SparseArray;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -105,6 +107,8 @@ public class LoginJobsTest extends AppTest {
 		assertEquals(ALICE, text(a, R.id.email));
 		assertEquals("", text(a, R.id.password));
 		assertFalse(config.get(Config.Type.LOGIN, true));
+		// the storage prompt that the launch asks dismissed: the result comes back empty
+		a.onRequestPermissionsResult(shadowOf(a).getLastRequestedPermission().requestCode, new String[0], new int[0]);
 
 		// logged in: straight to the main screen, at the folder a notification names
 		login(ALICE, ALICE_PW);
@@ -358,5 +362,13 @@ public class LoginJobsTest extends AppTest {
 		Robolectric.buildActivity(SetupOption.class).setup();
 		assertEquals("Default", config.get(Config.Type.webmailSignatureTitle, ""));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// restored after the process was ended in the background: a new process has none of the screen's statics
+		Bundle state = new Bundle();
+		Robolectric.buildActivity(SetupOption.class).setup().saveInstanceState(state);
+		for (String name : new String[] { "cfg", "cwm", "pref" })
+			ReflectionHelpers.setStaticField(SetupOption.class, name, null);
+		pf = (PreferenceFragment) Robolectric.buildActivity(SetupOption.class).setup(state).get().getFragmentManager().findFragmentById(android.R.id.content);
+		assertArrayEquals(new CharSequence[] { "Off", "Default", "Work", "Short" }, ((ListPreference) pf.findPreference(Config.Type.webmailSignatureNum.toString())).getEntries());
 	}
 }

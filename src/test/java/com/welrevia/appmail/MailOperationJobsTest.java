@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -316,5 +317,18 @@ public class MailOperationJobsTest extends AppTest {
 		try (Cursor c = ctx.getContentResolver().query(Uri.parse("content://" + SUGGESTIONS + "/suggestions"), null, null, null, null)) {
 			assertEquals(2, c.getCount()); // "lunch" and "new" as recent suggestions
 		}
+	}
+
+	@Test
+	public void searchResultsOutliveRotation() throws Exception {
+		login(ALICE, ALICE_PW);
+		main();
+		Intent i = new Intent(ctx, SearchListMailsResult.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "lunch");
+		ActivityController<SearchListMailsResult> c = Robolectric.buildActivity(SearchListMailsResult.class, i).setup();
+		waitFor(() -> !found(c.get()).bFirstLoad);
+		c.recreate();
+		waitFor(() -> !found(c.get()).bFirstLoad);
+		assertEquals("Re: Lunch on Friday?|Lunch on Friday?*+|", subjects(found(c.get())));
+		c.saveInstanceState(new Bundle());
 	}
 }

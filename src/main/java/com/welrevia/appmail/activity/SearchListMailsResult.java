@@ -110,7 +110,9 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 		Log.i(TAG, "onRestoreInstanceState");
 
 		super.onRestoreInstanceState(savedInstanceState);
-		LvFrag = (ListMailsFragment) getSupportFragmentManager().getFragment(savedInstanceState,"FragMang_LvFrag_search");
+		// onCreate's search has already replaced the saved fragment with its own
+		if( LvFrag == null )
+			LvFrag = (ListMailsFragment) getSupportFragmentManager().getFragment(savedInstanceState,"FragMang_LvFrag_search");
 	}
 
 	/**

@@ -44,14 +44,14 @@ public class SetupOption extends PreferenceActivity implements SharedPreferences
 	@SuppressWarnings("deprecation")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		
 		// Order matters: cache needs cfg, the profile needs the cache's lMailId, and pref comes
-		// from the profile. All must exist before the fragment, which reads pref, cwm and cfg.
+		// from the profile. All must exist before the fragment, which reads pref, cwm and cfg;
+		// a fragment restored from saved state is created in super.onCreate.
 		cfg = new Config(this);
 		cache = new CacheData(cfg, this);
 		cwm = new Profile(this, cache.lMailId);
 		pref = cwm.getPref(cfg);//mailid
+		super.onCreate(savedInstanceState);
 
 		pf = new PrefsFragment();
 		getFragmentManager()
