@@ -240,6 +240,8 @@ public class AppMail extends FragmentActivity implements
     @Override
     protected void onDestroy() {
         Log.i(TAG, "onDestroy");
+        if (loadListMailForPageTask != null)
+            loadListMailForPageTask.cancel(false);
         super.onDestroy();
     }
 
@@ -649,8 +651,12 @@ public class AppMail extends FragmentActivity implements
     private MailItem addNewMailItem() {
         MailItem mailItem = new MailItem();
         mailItem.setRead();
-        int nMailInfoLen = cache._alMailInfo.size();
-        cache._alMailInfo.add(mailItem);
+        int nMailInfoLen;
+        // The load task writes this list from its own thread.
+        synchronized (cache._alMailInfo) {
+            nMailInfoLen = cache._alMailInfo.size();
+            cache._alMailInfo.add(mailItem);
+        }
         Log.d(TAG, "after add:: nMailInfoLen = " + nMailInfoLen
                 + "; cache._alMailInfo.size() = " + cache._alMailInfo.size());
         if (nMaxLoadPage < nMailInfoLen)
@@ -663,7 +669,7 @@ public class AppMail extends FragmentActivity implements
                 nDefaultLoadMailNum = config.getLoadMailNum();
             }
 
-            new LoadListMailForPageTask()
+            loadListMailForPageTask = new LoadListMailForPageTask()
                     .executeOnExecutor(Utility.getExecutor(), nMailInfoLen);
 
         }
@@ -674,8 +680,8 @@ public class AppMail extends FragmentActivity implements
     /**
      * Loads mails in chunks of nDefaultLoadMailNum, starting at the requested position. It then
      * loads each later chunk start up to nMaxLoadPage. While offline it polls every
-     * CHECK_NEW_LIST_INTERVAL ms, and it retries a failed chunk after one second. It ends only
-     * when no positions are left to load.
+     * CHECK_NEW_LIST_INTERVAL ms, and it retries a failed chunk after one second. It ends
+     * when no positions are left to load, or when the activity is destroyed.
      */
     public class LoadListMailForPageTask extends
             AsyncTask<Integer, Void, Void> {
@@ -693,13 +699,13 @@ public class AppMail extends FragmentActivity implements
             Integer nPos = 0;
             List<Integer> alNewPos = null;
 
-            while (true) {
+            while (!isCancelled()) {
                 if (Utility.isNetworkConnected(AppMail.this)) {
 
                     if (alNewPos == null) {
                         alNewPos = new ArrayList<Integer>();
-                        if (!alreadyLoadPos.contains(nPos)
-                                && nPos != NUM_PAGES) {
+                        if (!alreadyLoadPos.contains(nNewPos)
+                                && nNewPos != NUM_PAGES) {
                             alNewPos.add(nNewPos);
                         }
 
@@ -741,10 +747,12 @@ public class AppMail extends FragmentActivity implements
                                 mailInfo2, nPos);
                         broadCastUpdListMail(mailItem);
 
-                        if (nPos >= cache._alMailInfo.size()) {
-                            cache._alMailInfo.add(mailItem);
-                        } else {
-                            cache._alMailInfo.set(nPos, mailItem);
+                        synchronized (cache._alMailInfo) {
+                            if (nPos >= cache._alMailInfo.size()) {
+                                cache._alMailInfo.add(mailItem);
+                            } else {
+                                cache._alMailInfo.set(nPos, mailItem);
+                            }
                         }
 
                         nPos++;
@@ -757,6 +765,7 @@ public class AppMail extends FragmentActivity implements
                     SystemClock.sleep(CHECK_NEW_LIST_INTERVAL);
                 }
             }
+            return null;
         }
 
         @Override
@@ -823,6 +832,7 @@ public class AppMail extends FragmentActivity implements
     }
 
     boolean bLoadListMailForPageTaskRunning = false;
+    private AsyncTask<Integer, Void, Void> loadListMailForPageTask;
     int nMaxLoadPage = 0;
 
     public interface OnListMailLoad {
