@@ -68,6 +68,12 @@ public class CalendarSetup extends android.preference.PreferenceActivity impleme
     }
 
     @Override
+    protected void onPause(){
+        prefsFragment.getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onPause();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         switch (itemId) {

@@ -127,7 +127,7 @@ public class LoginMail extends Activity {
 			saveCfg(sHost, sPort, sEmail, sPw, bHttps, bRemember, bBulletinAnyTime);
 			return;
 		}else {
-			if(!sEmail.matches("^[_a-z0-9-]+([.][_a-z0-9-]+)*@[a-z0-9-]+([.][a-z0-9-]+)*$")) {
+			if(!sEmail.matches("(?i)^[_a-z0-9-]+([.][_a-z0-9-]+)*@[a-z0-9-]+([.][a-z0-9-]+)*$")) {
 				showAlertNotice(R.string.msg_mail_format_error);
 				Utility.setFocus(etEmail);
 				return;

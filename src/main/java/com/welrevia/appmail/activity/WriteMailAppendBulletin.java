@@ -189,9 +189,9 @@ public class WriteMailAppendBulletin extends Activity {
 		selectedGroupList = new ArrayList<String>();
 		selectDepIntList = new ArrayList<Integer>();
 
-		// The title is "append" or "edit" depending on whether a bulletin exists in append mode,
-		// and "add" otherwise.
-		getActionBar().setTitle(isUsingAppend ? (b == null ? R.string.append_bulletin: R.string.edit_bulletin) : R.string.add_bulletin);
+		// The title is "append" or "edit" depending on whether the intent passed a bulletin in
+		// append mode (a saved state always holds one), and "add" otherwise.
+		getActionBar().setTitle(isUsingAppend ? (getIntent().getSerializableExtra("bulletin") == null ? R.string.append_bulletin: R.string.edit_bulletin) : R.string.add_bulletin);
 
 		chk_important = (CheckBox) findViewById(R.id.bulletin_chk_important);
 		chk_showOnWebmailLoginPage = (CheckBox) findViewById(R.id.bulletin_chk_display_login_page);

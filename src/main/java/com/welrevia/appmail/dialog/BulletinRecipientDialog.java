@@ -3,6 +3,7 @@ package com.welrevia.appmail.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,7 +78,7 @@ public class BulletinRecipientDialog {
             };
 
             for (int i = 0; i < typeString.length; i++) {
-                if (typeString[i].equals(typeText)) {
+                if (TextUtils.equals(typeString[i], typeText)) {
                     which = i;
                     break;
                 }
