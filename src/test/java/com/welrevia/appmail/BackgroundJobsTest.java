@@ -41,6 +41,7 @@ import com.welrevia.appmail.utl.Utility;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -193,7 +194,9 @@ public class BackgroundJobsTest extends AppTest {
 					Robolectric.buildService(c).create().get().onBind(i));
 		}
 		Utility.startService_NotifyingService(ctx);
-		run(NotifyingService.class, alarm(NotifyingService.class));
+		ServiceController<NotifyingService> n = Robolectric.buildService(NotifyingService.class, alarm(NotifyingService.class)).create();
+		assertFalse("runs in the foreground until the check ends", shadowOf(n.get()).isStoppedBySelf());
+		n.startCommand(0, 1);
 		waitFor(() -> notification(1700) != null && notification(1700).extras.getString(Notification.EXTRA_TITLE).length() > 0);
 	}
 
@@ -248,6 +251,9 @@ public class BackgroundJobsTest extends AppTest {
 		waitFor(() -> shadowOf(s).isStoppedBySelf());
 		assertFalse(lunch.exists());
 		assertTrue(photos.exists() && budget.exists());
+		// destroyed, it ends its worker thread
+		s.onDestroy();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[DeleteNotInListMailsCacheService]")));
 		// over the size limit (as AppMail's stop finds): bodies older than the keep days go
 		config.setMaxAccountSize(1);
 		Utility.processOutOfMaxSize(ctx);

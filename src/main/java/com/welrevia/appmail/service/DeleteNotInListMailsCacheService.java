@@ -52,6 +52,7 @@ public class DeleteNotInListMailsCacheService extends IntentService {
 	public void onDestroy()
 	{
 		Log.i(TAG, "onDestroy");
+		super.onDestroy();
 	}
 	
 	@Override

@@ -140,7 +140,7 @@ public class LoadListBoxesService extends IntentService {
 		return needChangeBox;
 	}
 	
-	LoadListMailsService mService;
+	volatile LoadListMailsService mService;
     boolean mBound = false;
     
     private void startLoadListMailsService(String sKey, long lMailId, int iLoadMailNum, ArrayList<String> needChangeBox) {
@@ -154,6 +154,7 @@ public class LoadListBoxesService extends IntentService {
 		}
 		/* 如果還是沒連線到mService，只好略過了... */
 		if(null == mService) {
+			unbindService(mConnection);
 			return;
 		}
 		
@@ -164,6 +165,7 @@ public class LoadListBoxesService extends IntentService {
 			Log.i(TAG, "unbindService");
 			unbindService(mConnection);
 			mBound = false;
+			mService = null;
 		}
     }
 	

@@ -164,7 +164,7 @@ public class LoadListMailsService extends IntentService {
 			return super.onStartCommand(intent, flags, startId);
     }
 	
-	DownloadMailsService mService;
+	volatile DownloadMailsService mService;
     boolean mBound = false;
     
     private void startDownloadMailsService(long lMailId, ArrayList<String> alNeedDownloadMailBox) {
@@ -178,6 +178,7 @@ public class LoadListMailsService extends IntentService {
 		}
 		/* 如果還是沒連線到mService，只好略過了... */
 		if(null == mService) {
+			unbindService(mConnection);
 			return;
 		}
 		
@@ -188,6 +189,7 @@ public class LoadListMailsService extends IntentService {
 			Log.i(TAG, "unbindService");
 			unbindService(mConnection);
 			mBound = false;
+			mService = null;
 		}
     }
     

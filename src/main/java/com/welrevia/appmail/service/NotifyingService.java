@@ -40,7 +40,7 @@ public class NotifyingService extends Service
 	private ArrayList<String> alMailData;            //新信件的內容
 	private NotificationManager mNM;
 	private Thread notifyingThread;
-	LoadListBoxesService mService;
+	volatile LoadListBoxesService mService;
 	boolean mBound = false;
 	private boolean bDebug = false;    //debug notification
 
@@ -76,7 +76,6 @@ public class NotifyingService extends Service
 			// started. Id 1700 matches the new-mail notification, so a later notify replaces this
 			// placeholder.
 			startForeground(1700, builder.build());
-			stopSelf();
 		}
 	}
 
@@ -360,6 +359,7 @@ public class NotifyingService extends Service
 		}
 		if ( mService == null )
 		{
+			unbindService( mConnection );
 			return;
 		}
 		else

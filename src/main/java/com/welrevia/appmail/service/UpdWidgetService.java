@@ -43,6 +43,7 @@ public class UpdWidgetService extends Service
 	{
 		Log.i(TAG, "onStartCommand");
         buildUpdate();
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
 	}
 
