@@ -291,6 +291,27 @@ public class MailReadingJobsTest extends AppTest {
 		p.findViewById(R.id.download_file).performClick();
 		waitFor(() -> download("report(1).txt").isFile());
 		assertEquals(REPORT, new String(Files.readAllBytes(download("report(1).txt").toPath()), StandardCharsets.UTF_8));
+
+		// no app opens the file: the user is told
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		p.findViewById(R.id.AttView).performClick();
+		waitFor(() -> "No app can open this file.".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
+	public void attachmentThatCannotBeFetchedIsNeitherSavedNorOpened() throws Exception {
+		login(ALICE, ALICE_PW);
+		AppMail m = openMail(openMain(), "Quarterly report").get();
+		View p = page(m);
+		server.stop(); // the server is out of reach now
+		p.findViewById(R.id.download_file).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals("Download failed.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the progress, no "saved to"
+		assertFalse(download("report.txt").exists());
+		p.findViewById(R.id.AttView).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() == 2);
+		assertNull(shadowOf(m).getNextStartedActivity());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.welrevia.appmail.asyncTask;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -142,6 +143,8 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 						}
 					}
 					tmpFile = createTmpFile(file.getAbsolutePath());
+					// set once an attempt has fetched the file
+					bDownloadSuccess = false;
 
 					// retry with a refreshed attachment URL when the server answers 403
 					String tUrl = null;
@@ -170,17 +173,20 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 									int count;
 									while ((count = input.read(data)) != -1) {
 										total += count;
-										publishProgress((int) (total * 100 / fileLength));
+										// -1 means the server sent no length
+										if (fileLength > 0)
+											publishProgress((int) (total * 100 / fileLength));
 										output.write(data, 0, count);
 									}
 									output.flush();
+									bDownloadSuccess = true;
 									// Locking on the class lets only one task write a given
 									// target. A target that already exists, or a cancelled dialog,
 									// leaves the temp file discarded.
 									synchronized (DownloadFile.class) {
 										if (!
 												file.isFile() && !mProgressDialog.isCanceled()) {
-											copyFile(tmpFile, file);
+											bDownloadSuccess = copyFile(tmpFile, file);
 										}
 										tmpFile.delete();
 									}
@@ -237,7 +243,7 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 
 					synchronized (DownloadFile.class) {
 						if (!file.isFile() && !mProgressDialog.isCanceled()) {
-							copyFile(tmpFile, file);
+							bDownloadSuccess = copyFile(tmpFile, file);
 						}
 
 						tmpFile.delete();
@@ -258,7 +264,7 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 	}
 
 	/**
-	 * Returns false on any I/O error, which may leave a partial destination file.
+	 * Returns false on any I/O error, after deleting a partial destination file.
 	 */
 	private boolean copyFile(File srcFile, File desFile) {
 		FileChannel src = null;
@@ -282,6 +288,7 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 				transferred += src.transferTo(transferred, count, dst);
 			}
 		} catch (Exception ex) {
+			desFile.delete();
 			return false;
 		} finally {
 			Utility.close(dst, outStream, src, inputStream);
@@ -359,7 +366,9 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 			Utility.showMsg_ConnectFail(context);
 		} else {
 			if (!mProgressDialog.isCanceled()) {
-				if (bOnlyDownload) {
+				if (!bDownloadSuccess) {
+					Toast.makeText(context, R.string.msg_download_file_fail, Toast.LENGTH_LONG).show();
+				} else if (bOnlyDownload) {
 					if (fileName != null
 							&& context != null
 							&& context instanceof WriteMail) {
@@ -451,10 +460,14 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 		try {
 			context.startActivity(intent);
 		} catch (Exception ex) {
-			// If no app handles the specific type, the generic type is tried; a second failure
-			// propagates.
+			// If no app handles the specific type, the generic type is tried; if none handles
+			// that either, the user is told.
 			intent.setDataAndType(uri, "application/*");
-			context.startActivity(intent);
+			try {
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(context, R.string.msg_no_app_to_open_file, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 }
