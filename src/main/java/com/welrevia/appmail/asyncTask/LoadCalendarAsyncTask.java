@@ -113,7 +113,7 @@ public class LoadCalendarAsyncTask extends AsyncTask<Void, List<Event>, RemoteRe
 			// another task is already loading this range
 			if (isLoading(start2))
 				return RemoteResult.SUCCESS;
-			// Marks start2 as in flight; every later exit path calls finishAccessRemote(start2).
+			// start2 is in flight now; every later exit path calls finishAccessRemote(start2).
 			beginAccessRemote(start2);
 			final HashSet<String> existIds = new HashSet<String>();
 			// In month view the cached events already cover the fetch range, so their ids form the
@@ -171,9 +171,13 @@ public class LoadCalendarAsyncTask extends AsyncTask<Void, List<Event>, RemoteRe
 		return RemoteResult.SUCCESS;
 	}
 	
+	/**
+	 * Also marks start as in flight when it is not, in the same locked step, so two tasks cannot
+	 * both pass.
+	 */
 	private boolean isLoading(long start) {
 		synchronized (loadingSet) {
-			return loadingSet.contains(start);
+			return !loadingSet.add(start);
 		}
 	}
 	

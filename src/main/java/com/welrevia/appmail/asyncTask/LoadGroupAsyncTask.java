@@ -87,22 +87,23 @@ public class LoadGroupAsyncTask extends AsyncTask<Void, Map<Long, CalendarGroup>
 		
 		if (getRemoteData) {
 			try{
-				// An exception from the server call is only logged, so local groups are still
-				// returned; a null list marks OTHER_FAIL.
+				// A null list, an exception or a failed insert marks OTHER_FAIL; local groups are
+				// still returned.
 				final List<com.belrodor.api.shared.calendar.CalendarGroup> remoteCalendarGroups = CmdOper.getCalendarGroup(key);
 				
 				if (remoteCalendarGroups != null) {
 					try {
-						// Insert failures are logged and do not set a failure result.
 						db.insertCalendarGroups(lMailId, remoteCalendarGroups, mColorList);
 					} catch (Exception e) {
 						Log.w(CalendarView.class.getSimpleName(), "ERROR", e);
+						result.setResult(CalendarView.RemoteResult.OTHER_FAIL);
 					}
 				} else {
 					result.setResult(CalendarView.RemoteResult.OTHER_FAIL);
 				}
 			}catch(Exception e){
-				Log.d(TAG, e.getMessage());
+				Log.d(TAG, "ERROR", e);
+				result.setResult(CalendarView.RemoteResult.OTHER_FAIL);
 			}
 			
 		}
