@@ -44,7 +44,7 @@ public class Profile {
 
 	/**
 	 * Reads the cached copy first. It goes to the server when there is no local file or the JSON
-	 * fails to parse, and the server result is cached again.
+	 * fails to parse, and a server result is cached again; a failed fetch is not.
 	 */
 	public ContactList getContact(Config config) {
 		String jsonString = getLocalContact();
@@ -91,7 +91,8 @@ public class Profile {
 			if (!isShowGroup(listContactGroup, gp, ContactGroup.Type.Shared))
 				continue;
 			for (Contact contact : gp.getChildren()) {
-				treeMap.put(contact.getEmail(), getName(contact.getEmail(), getContactName(contact, contactSetting)));
+				if(contact.getEmail() != null)
+					treeMap.put(contact.getEmail(), getName(contact.getEmail(), getContactName(contact, contactSetting)));
 			}
 		}
 		for (Group gp : contactList.getGroupList()) {
@@ -142,7 +143,8 @@ public class Profile {
 		ContactList contactList = CmdOper.getContactList(sKey);
 		
 		Log.d(TAG, "save contact");
-		saveContact(contactList);
+		if (contactList != null)
+			saveContact(contactList);
 		return contactList;
 	}
 	

@@ -16,6 +16,8 @@ import com.belrodor.api.client.MailAPI;
 import com.belrodor.api.shared.Mail;
 import com.belrodor.api.shared.bulletin.Bulletin;
 import com.belrodor.api.shared.MailInfo;
+import com.belrodor.api.shared.contact.ContactList;
+import com.google.gson.Gson;
 import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.activity.ContactSelectActivity;
 import com.welrevia.appmail.activity.FolderMails;
@@ -39,6 +41,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+
+import webmail.WebMailServer;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
@@ -175,6 +179,23 @@ public class ComposeJobsTest extends AppTest {
 		Notification n = notification(1100);
 		assertEquals(ctx.getString(R.string.msg_send_mail_ok, "Notes for Bob"), shadowOf(n).getContentText().toString());
 		assertEquals("INBOX.Sent", shadowOf(n.contentIntent).getSavedIntent().getStringExtra(CacheData.NOTIFYING_FOLDER));
+	}
+
+	@Test
+	public void contactsFetchedAgainAfterAFailureAndSharedOnesWithoutAddressLeftOut() throws Exception {
+		// the server is down when the contacts are first wanted: the next read asks it again
+		server.stop();
+		assertNull(new Profile(ctx, lMailId).getContact(config));
+		server = WebMailServer.start(0, null);
+		config.setPort(String.valueOf(server.getPort()));
+		assertNotNull(new Profile(ctx, lMailId).getContact(config));
+		// a shared contact without an address is left out of the choices
+		ContactList l = new Gson().fromJson("{groupList:[],contactList:[],sharedGroupList:[{id:'100',children:"
+				+ "[{firstName:'Eve'},{email:'bob@example.com',firstName:'Bob'}]}]}", ContactList.class);
+		List<String> chips = new ArrayList<>();
+		for (ChipsItem c : new Profile(ctx, lMailId).parseContact(l, null))
+			chips.add(c.getMail());
+		assertEquals(List.of(BOB), chips);
 	}
 
 	@Test
