@@ -36,6 +36,7 @@ import com.welrevia.appmail.service.UpdWidgetService;
 import com.welrevia.appmail.store.PkgAccBoxMail;
 import com.welrevia.appmail.store.PkgIStore;
 import com.welrevia.appmail.utl.BaseApp;
+import com.welrevia.appmail.utl.CalendarUtils;
 import com.welrevia.appmail.utl.Config;
 import com.welrevia.appmail.utl.Utility;
 
@@ -264,6 +265,27 @@ public class BackgroundJobsTest extends AppTest {
 	}
 
 	@Test
+	public void cacheOverLimitDropsHalfWithTheOldest() throws Exception {
+		long id = login(ALICE, ALICE_PW);
+		String k = key(ALICE, ALICE_PW);
+		List<String> subjects = new ArrayList<>(Arrays.asList("Conference photos", "Lunch on Friday?"));
+		for (String s : new String[] { "Budget", "Plan", "Minutes", "Travel" }) {
+			sendBobToAlice(s);
+			subjects.add(s);
+		}
+		preDownload(id, k);
+		// six bodies, two past the keep days: those two and one more go
+		config.setMaxAccountSize(1);
+		Utility.processOutOfMaxSize(ctx);
+		Service d = run(DeleteMailsService.class, alarm(DeleteMailsService.class));
+		waitFor(() -> shadowOf(d).isStoppedBySelf());
+		int kept = 0;
+		for (String s : subjects)
+			kept += body(id, k, s).exists() ? 1 : 0;
+		assertEquals(3, kept);
+	}
+
+	@Test
 	public void databaseCreatedAndUpgraded() {
 		SQLiteAccount db = BaseApp.getInstance(ctx);
 		assertEquals(new HashSet<>(Arrays.asList("Star", "UnStar", "Read", "UnRead", "Move", "Trash", "Delete", "SaveDraft",
@@ -296,6 +318,11 @@ public class BackgroundJobsTest extends AppTest {
 		assertNull(store.read("7.0.1"));
 		assertEquals(5 * 60 * 1000, config.getCheckNewMailMilliSec());
 		assertEquals(50 * 1024 * 1024, config.getMaxAccountSize());
+		// installed over a newer build: the calendar groups start again empty
+		old = SQLiteDatabase.openDatabase(ctx.getDatabasePath("AppMail").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		old.setVersion(99);
+		old.close();
+		assertTrue(CalendarUtils.getDbCalGroups(ctx, 7, ALICE).isEmpty());
 	}
 
 	private static void sendBobToAlice(String subject) {

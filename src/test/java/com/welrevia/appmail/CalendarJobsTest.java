@@ -62,6 +62,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The calendar jobs (notes/jobs.md J37-J46) from CalendarView's start, against the WebMail stand-in. */
@@ -329,6 +330,22 @@ public class CalendarJobsTest extends AppTest {
 		} finally {
 			BaseApp.closeDb();
 		}
+	}
+
+	@Test
+	public void failedCacheWriteLeavesNoTransactionOpen() {
+		Event e = new Event(); // no recurrence
+		e.setStartDateString("2025-03-10 10:00:00");
+		e.setEndDateString("2025-03-10 11:00:00");
+		e.setStatus(CalendarData.CalendarStatus.BUSY);
+		SQLiteAccount db = BaseApp.getInstance(ctx);
+		try {
+			db.insertCalendars(id, List.of(e));
+			fail();
+		} catch (NullPointerException expected) {
+		}
+		assertFalse(db.getWritableDatabase().inTransaction());
+		BaseApp.closeDb();
 	}
 
 	// J42 (+ menu), J43 (edit), J44 (delete)

@@ -345,6 +345,7 @@ public class SQLiteAccount extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     	Log.d(TAG, "onDowngrade: oldVersion = " + oldVersion + "; newVersion = " + newVersion);
     	db.execSQL("DROP TABLE IF EXISTS calendar_group");
+    	db.execSQL(CREATE_TABLE_CALENDAR_GROUP);
     }
     
 	@Override
@@ -631,7 +632,7 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 		if (null != cursor2) cursor2.close();
 		// If the rows past the cutoff already exceed half of the table, the result is returned as
 		// is. Example: 10 rows with 6 old gives 10 < 12, so the 6 old rows are returned. With 10
-		// rows and 3 old, the query below adds the 10/2 - 3 = 2 oldest rows of this account. With
+		// rows and 3 old, the query below skips those 3 and adds the next 10/2 - 3 = 2 oldest. With
 		// exactly 5 old rows the limit is 0 and nothing more is added.
 		if (nTableSize < 2 * nHalfTableSize) return nTableSize;
 		
@@ -642,7 +643,7 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 				sWhereClause,
 				sWhereClauseValue, 
 				null, null, 
-				"sent_date" + " asc", " 0, " + (nTableSize/2 - nHalfTableSize));
+				"sent_date" + " asc", nHalfTableSize + ", " + (nTableSize/2 - nHalfTableSize));
 		if (null != cursor3 && 0 < cursor3.getCount()) {
 			cursor3.moveToFirst();
 			do {
@@ -1239,63 +1240,66 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 		// The whole batch is written in one transaction, so all updates and inserts commit
 		// together at setTransactionSuccessful.
 		db.beginTransaction();
-		for (Event event : calendarEvents) {
-			
-			Log.i(TAG, "insertCalendars " + event.getId() + ", " + event.getTitle() + ", " + event.getStartDateString() + ", " + event.startMillis);
-			
-			// The key matches the table's UNIQUE (uid, group_id, id, lStart), so each occurrence
-			// of a recurring event is its own row.
-			String whereClause = "uid" + " = ? AND " + "id" + " = ? AND "
-								+ "group_id" + " = ? AND " + "lStart" + " = ?";
-			String whereArgs[] = { String.valueOf(accountID), String.valueOf(event.getId()), String.valueOf(event.getGroupId()), String.valueOf(event.startMillis)  };
-			// Unlike saveCalendar this path does not call checkRecurrence, so every event passed
-			// in must already carry a recurrence.
-			CalendarRecurrence recurrence = event.getCalendarRecurrence();
-					
-			values.put("group_id", event.getGroupId());
-			values.put("rec_parent_id", "");
-			values.put("owner", event.getOwner());
-			values.put("subject", event.getTitle());
-			values.put("location", event.getLocation());
-			values.put("icon", event.getIcon());
-			values.put("all_day", event.isAllDay());
-			values.put("lStart", event.startMillis);
-			values.put("lEnd", event.endMillis);			
-			values.put("dstart", convertDateString(event.getStartDateString()));
-			values.put("dend", convertDateString(event.getEndDateString()));
-			values.put("tzstart", event.getStartTimezone());
-			values.put("tzend", event.getEndTimezone());
-			values.put("body", event.getDetail());
-			values.put("busy_status", event.getStatus().getValueAsInt());
-			values.put("custom_status", event.getCustomValue());
-			values.put("importance", event.getImportance().getValueAsInt());
-			values.put("sensitivity", event.isSensitivity());
-			values.put("rec_type", recurrence.getType());
-			values.put("rec_interval", recurrence.getInterval());
-			values.put("rec_month_of_year", recurrence.getMonthOfYear());
-			values.put("rec_day_of_month", recurrence.getDayOfMonth());
-			values.put("rec_day_of_week_mask", recurrence.getDayOfWeekMask());
-			values.put("rec_instance", recurrence.getInstance());
-			values.put("rec_start_date_pattern", recurrence.getStartDate());
-			values.put("rec_no_end_date", recurrence.isNoEndDate());
-			values.put("rec_end_by_repeat", recurrence.isRecEndRepeatType());
-			values.put("rec_repeat_times", recurrence.getRepeatTimes());
-			values.put("rec_end_date_pattern", recurrence.getEndDate());	
-			values.put("reminder_time", event.getReminderTime());
-			// Stored as 1 when a reminder time is set. A reminder time of -1 means no reminder.
-			values.put("reminder", event.getReminderTime() != -1);
-			
-			int affectRow = db.update("calendar", values, whereClause, whereArgs);
-			if (0 == affectRow) {
-				values.put("uid", accountID);
-				values.put("id", event.getId());
-				db.insert("calendar", null, values);
+		try {
+			for (Event event : calendarEvents) {
+				
+				Log.i(TAG, "insertCalendars " + event.getId() + ", " + event.getTitle() + ", " + event.getStartDateString() + ", " + event.startMillis);
+				
+				// The key matches the table's UNIQUE (uid, group_id, id, lStart), so each occurrence
+				// of a recurring event is its own row.
+				String whereClause = "uid" + " = ? AND " + "id" + " = ? AND "
+									+ "group_id" + " = ? AND " + "lStart" + " = ?";
+				String whereArgs[] = { String.valueOf(accountID), String.valueOf(event.getId()), String.valueOf(event.getGroupId()), String.valueOf(event.startMillis)  };
+				// Unlike saveCalendar this path does not call checkRecurrence, so every event passed
+				// in must already carry a recurrence.
+				CalendarRecurrence recurrence = event.getCalendarRecurrence();
+						
+				values.put("group_id", event.getGroupId());
+				values.put("rec_parent_id", "");
+				values.put("owner", event.getOwner());
+				values.put("subject", event.getTitle());
+				values.put("location", event.getLocation());
+				values.put("icon", event.getIcon());
+				values.put("all_day", event.isAllDay());
+				values.put("lStart", event.startMillis);
+				values.put("lEnd", event.endMillis);			
+				values.put("dstart", convertDateString(event.getStartDateString()));
+				values.put("dend", convertDateString(event.getEndDateString()));
+				values.put("tzstart", event.getStartTimezone());
+				values.put("tzend", event.getEndTimezone());
+				values.put("body", event.getDetail());
+				values.put("busy_status", event.getStatus().getValueAsInt());
+				values.put("custom_status", event.getCustomValue());
+				values.put("importance", event.getImportance().getValueAsInt());
+				values.put("sensitivity", event.isSensitivity());
+				values.put("rec_type", recurrence.getType());
+				values.put("rec_interval", recurrence.getInterval());
+				values.put("rec_month_of_year", recurrence.getMonthOfYear());
+				values.put("rec_day_of_month", recurrence.getDayOfMonth());
+				values.put("rec_day_of_week_mask", recurrence.getDayOfWeekMask());
+				values.put("rec_instance", recurrence.getInstance());
+				values.put("rec_start_date_pattern", recurrence.getStartDate());
+				values.put("rec_no_end_date", recurrence.isNoEndDate());
+				values.put("rec_end_by_repeat", recurrence.isRecEndRepeatType());
+				values.put("rec_repeat_times", recurrence.getRepeatTimes());
+				values.put("rec_end_date_pattern", recurrence.getEndDate());	
+				values.put("reminder_time", event.getReminderTime());
+				// Stored as 1 when a reminder time is set. A reminder time of -1 means no reminder.
+				values.put("reminder", event.getReminderTime() != -1);
+				
+				int affectRow = db.update("calendar", values, whereClause, whereArgs);
+				if (0 == affectRow) {
+					values.put("uid", accountID);
+					values.put("id", event.getId());
+					db.insert("calendar", null, values);
+				}
+				values.clear();
 			}
-			values.clear();
-		}
 
-		db.setTransactionSuccessful();
-		db.endTransaction();
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
+		}
 	}
 	
 	private static String convertDateString(String dateStr) {
