@@ -15,8 +15,17 @@ public class BaseApp extends Application {
 	/* 加一流水號查看還有多少連線還正在使用 */
 	private static int nDbConnect = 0;
 
+	/** The application, for utl.Log's private log file. */
+	static Context sContext;
+
 	public BaseApp() {
 		Log.i(TAG, "BaseApp()");
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		sContext = this;
 	}
 
 	/**

@@ -610,7 +610,7 @@ public class CmdOper {
 					Log.e(TAG_MAIL_API, message);
 					break;
 				case FATAL:
-					Log.v(TAG_MAIL_API, message);
+					Log.e(TAG_MAIL_API, message);
 					break;
 				// Any level not listed above is logged at info.
 				default:

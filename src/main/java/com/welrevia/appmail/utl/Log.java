@@ -1,11 +1,10 @@
 package com.welrevia.appmail.utl;
 
-import android.os.Environment;
 import android.os.Process;
 
 /**
  * Log function.
- * support printing to /Download/debug.log
+ * support printing to debug.log in the app's private files folder
  */
 public class Log {
 	/**
@@ -14,9 +13,9 @@ public class Log {
 	 */
 	private static final int METHOD_STACK_TRACE_INDEX = 2;
 	/**
-	 * The path is resolved once, when the class loads, and points into shared external storage.
+	 * The path is resolved once, when the class loads, and points into the app's private storage.
 	 */
-	private static final String sLogFile = Environment.getExternalStorageDirectory().getPath() + "/Download/debug.log";
+	private static final String sLogFile = BaseApp.sContext.getFilesDir().getPath() + "/debug.log";
 	
 	public static void w(String tag, String message) {
 		saveToFileAppend(tag, message, Thread.currentThread().getStackTrace()[METHOD_STACK_TRACE_INDEX].getMethodName() );

@@ -126,7 +126,7 @@ public class Utility {
 
     public static String getNowDateTime() {
         java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat(
-                "yyyy/MM/dd hh:mm:ss");
+                "yyyy/MM/dd HH:mm:ss");
         java.util.Date date = new java.util.Date();
         return sdf.format(date);
     }
