@@ -110,11 +110,14 @@ public class LoadCalendarAsyncTask extends AsyncTask<Void, List<Event>, RemoteRe
 				end2 = pair.monthEnd;
 			}
 		
-			// another task is already loading this range
-			if (isLoading(start2))
-				return RemoteResult.SUCCESS;
-			// start2 is in flight now; every later exit path calls finishAccessRemote(start2).
-			beginAccessRemote(start2);
+			// another task is already loading this range; the check and the mark are one locked
+			// step, so two tasks cannot both pass
+			synchronized (loadingSet) {
+				if (isLoading(start2))
+					return RemoteResult.SUCCESS;
+				// Marks start2 as in flight; every later exit path calls finishAccessRemote(start2).
+				beginAccessRemote(start2);
+			}
 			final HashSet<String> existIds = new HashSet<String>();
 			// In month view the cached events already cover the fetch range, so their ids form the
 			// known-id set sent to the server.
@@ -171,13 +174,9 @@ public class LoadCalendarAsyncTask extends AsyncTask<Void, List<Event>, RemoteRe
 		return RemoteResult.SUCCESS;
 	}
 	
-	/**
-	 * Also marks start as in flight when it is not, in the same locked step, so two tasks cannot
-	 * both pass.
-	 */
 	private boolean isLoading(long start) {
 		synchronized (loadingSet) {
-			return !loadingSet.add(start);
+			return loadingSet.contains(start);
 		}
 	}
 	
