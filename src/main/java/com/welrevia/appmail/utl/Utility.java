@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.StringMap;
+import com.welrevia.appmail.CacheData;
 import com.welrevia.appmail.ChipsItem;
 import com.welrevia.appmail.Event;
 import com.welrevia.appmail.FolderNumData;
@@ -44,6 +45,7 @@ import com.welrevia.appmail.activity.LoginMail;
 import com.welrevia.appmail.service.CmdService;
 import com.welrevia.appmail.service.DeleteMailsService;
 import com.welrevia.appmail.service.DeleteNotInListMailsCacheService;
+import com.welrevia.appmail.service.FCMListenerService;
 import com.welrevia.appmail.service.LoadListMailsService;
 import com.welrevia.appmail.service.NotifyingService;
 import com.welrevia.appmail.service.UpdWidgetService;
@@ -153,7 +155,7 @@ public class Utility {
 
     private static String getBox(Context mContext, String sFullBoxName, boolean bFull) {
         if (null == sFullBoxName) {
-            android.util.Log.w("Utility", "sFullBoxName = null");
+            android.util.Log.w(TAG, "sFullBoxName = null");
             return "";
         }
 
@@ -292,7 +294,7 @@ public class Utility {
         if (nMovedFailed > 0) {
             sMsg += "\n" + context.getString(iResMoveFailed, nMovedFailed);
         }
-        android.util.Log.d("Utility", "nMoved = " + nMoved + "; nMovedFailed = " + nMovedFailed);
+        android.util.Log.d(TAG, "nMoved = " + nMoved + "; nMovedFailed = " + nMovedFailed);
 
         if (sMsg.equals(""))
             return;
@@ -317,7 +319,7 @@ public class Utility {
         }
 
         for (File childDirFile : aChildDirFiles) {
-            android.util.Log.d("Utility", "childDirFile.getPath() = " + childDirFile.getPath());
+            android.util.Log.d(TAG, "childDirFile.getPath() = " + childDirFile.getPath());
             if (!deleteAll(childDirFile)) {
                 return false;
             }
@@ -420,7 +422,7 @@ public class Utility {
     public static PendingIntent getNotifyClickIntent(Context context, String Notifying_Folder) {
         Intent intent = new Intent(context, LoginMail.class);
         Bundle extras = new Bundle();
-        extras.putString("Notifying_Folder", Notifying_Folder);
+        extras.putString(CacheData.NOTIFYING_FOLDER, Notifying_Folder);
         intent.putExtras(extras);
         return getActivityPendingIntent(context, intent);
     }
@@ -557,7 +559,7 @@ public class Utility {
 
     public static void startCmdService(Context context, long lMailId) {
         Intent service = new Intent(context, CmdService.class);
-        service.putExtra("EXTRAS_lMailId", lMailId);
+        service.putExtra(NotifyComm.EXTRAS_lMailId, lMailId);
         context.startService(service);
     }
 
@@ -610,14 +612,14 @@ public class Utility {
     }
 
     public static void updListBoxesOffset(HashMap<String, FolderNumData> mBoxNumData, Context context) {
-        Intent sendIntent = new Intent("com.welrevia.appmail.FolderMails.BROADCAST_UPD_BOX_NUM_OFFSET");
-        sendIntent.putExtra("EXTRA_BOX_NUM_OFFSET", mBoxNumData);
+        Intent sendIntent = new Intent(BroadcastComm.BROADCAST_ACTION_FolderMails_UPD_BOX_NUM_OFFSET);
+        sendIntent.putExtra(BroadcastComm.EXTRA_BOX_NUM_OFFSET, mBoxNumData);
         context.sendBroadcast(sendIntent);
     }
 
     public static void updListBoxesTree(Context context, long lMailId) {
-        Intent sendIntent = new Intent("com.welrevia.appmail.FolderMails.BROADCAST_UPD_TREE");
-        sendIntent.putExtra("EXTRA_MAIL_ID", lMailId);
+        Intent sendIntent = new Intent(BroadcastComm.BROADCAST_ACTION_FolderMails_UPD_TREE);
+        sendIntent.putExtra(BroadcastComm.EXTRA_MAIL_ID, lMailId);
         context.sendBroadcast(sendIntent);
     }
 
@@ -775,15 +777,15 @@ public class Utility {
                                               View.OnClickListener mOnClickListenerGoBulletin) {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd a hh:mm zz");
         String sPublishDate = dateFormat.format(new Date());
-        String title = mBundle.getString("t");
+        String title = mBundle.getString(FCMListenerService.TITLE);
 
         View mBulletinDialogView = LayoutInflater.from(context).inflate(R.layout.activity_bulletin_notice, null);
         Button btnDialogCloseBulletin = (Button) mBulletinDialogView.findViewById(R.id.bulletin_dialog_close);
         Button btnDialogGoBulletin = (Button) mBulletinDialogView.findViewById(R.id.bulletin_dialog_goBulletin);
 
         ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_title)).setText(title);
-        ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_header)).setText(mBundle.getString("p") + " :");
-        ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_message)).setText(mBundle.getString("c"));
+        ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_header)).setText(mBundle.getString(FCMListenerService.PUBLISHER) + " :");
+        ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_message)).setText(mBundle.getString(FCMListenerService.CONTENT));
         ((TextView) mBulletinDialogView.findViewById(R.id.bulletin_dialog_footer)).setText(sPublishDate);
 
         btnDialogCloseBulletin.setOnClickListener(mOnClickListenerClose);
@@ -805,10 +807,10 @@ public class Utility {
 
     public static void startService_LoadListMails(Context mContext, String key, long lMailId, int LOAD_MAIL_NUM, ArrayList<String> needChangeBoxes) {
         Intent loadListMailsService = new Intent(mContext, LoadListMailsService.class);
-        loadListMailsService.putExtra("EXTRAS_lMailId", lMailId);
-        loadListMailsService.putExtra("EXTRAS_NEED_CHANGE_BOXES", needChangeBoxes);
-        loadListMailsService.putExtra("EXTRAS_KEY", key);
-        loadListMailsService.putExtra("EXTRAS_LOAD_MAIL_NUM", LOAD_MAIL_NUM);
+        loadListMailsService.putExtra(NotifyComm.EXTRAS_lMailId, lMailId);
+        loadListMailsService.putExtra(LoadListMailsService.EXTRAS_NEED_CHANGE_BOXES, needChangeBoxes);
+        loadListMailsService.putExtra(LoadListMailsService.EXTRAS_KEY, key);
+        loadListMailsService.putExtra(LoadListMailsService.EXTRAS_LOAD_MAIL_NUM, LOAD_MAIL_NUM);
         mContext.startService(loadListMailsService);
     }
 
@@ -836,7 +838,7 @@ public class Utility {
             Gson gson = new Gson();
             return gson.fromJson(json, classObj);
         } catch (Exception e) {
-            android.util.Log.w("Utility", "Exception", e);
+            android.util.Log.w(TAG, "Exception", e);
         }
         return null;
     }
@@ -853,8 +855,8 @@ public class Utility {
 
     public static void startDeleteNotInListMailsCacheService(Context mContext, long lMailId, String boxFullName) {
         Intent intent = new Intent(mContext, DeleteNotInListMailsCacheService.class);
-        intent.putExtra("EXTRA_MAIL_ID", lMailId);
-        intent.putExtra("EXTRA_BOX_FULLNAME", boxFullName);
+        intent.putExtra(BroadcastComm.EXTRA_MAIL_ID, lMailId);
+        intent.putExtra(BroadcastComm.EXTRA_BOX_FULLNAME, boxFullName);
         getAlarmManager(mContext).set(AlarmManager.RTC, getNowTime(), getServicePendingIntent(mContext, intent));
     }
 
@@ -891,8 +893,8 @@ public class Utility {
 
         boolean isNeworkOk = activeNetworkInfo != null && activeNetworkInfo.isConnected() && activeNetworkInfo.isAvailable();
         if (isNeworkOk) {
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1400);
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1600);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NotifyComm.NOTIFY_UNABLE_CONNECT);
         }
         return isNeworkOk;
     }
