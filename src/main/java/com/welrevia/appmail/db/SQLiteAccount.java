@@ -231,21 +231,21 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 		Log.d(TAG, "createDB_Version_2");
 		db.execSQL(CREATE_cmdInfo);
 		db.execSQL(CREATE_cmdType);
-		insertCmdTypeName(db, "Star");
-		insertCmdTypeName(db, "UnStar");
-		insertCmdTypeName(db, "Read");
-		insertCmdTypeName(db, "UnRead");
-		insertCmdTypeName(db, "Move");
-		insertCmdTypeName(db, "Trash");
-		insertCmdTypeName(db, "Delete");
+		insertCmdTypeName(db, _cmdTypeName.STAR);
+		insertCmdTypeName(db, _cmdTypeName.UN_STAR);
+		insertCmdTypeName(db, _cmdTypeName.READ);
+		insertCmdTypeName(db, _cmdTypeName.UN_READ);
+		insertCmdTypeName(db, _cmdTypeName.MOVE);
+		insertCmdTypeName(db, _cmdTypeName.TRASH);
+		insertCmdTypeName(db, _cmdTypeName.DELETE);
 	}
 
 	private void createDB_Version_3_4(SQLiteDatabase db) {
 		Log.d(TAG, "createDB_Version_3_4");
-		insertCmdTypeName(db, "SaveDraft");
-		insertCmdTypeName(db, "SendMail");
-		insertCmdTypeName(db, "GetMail_BlockImg");
-		insertCmdTypeName(db, "GetMail_Img");
+		insertCmdTypeName(db, _cmdTypeName.SAVE_DRAFT);
+		insertCmdTypeName(db, _cmdTypeName.SEND_MAIL);
+		insertCmdTypeName(db, _cmdTypeName.GET_MAIL_BLOCK_IMG);
+		insertCmdTypeName(db, _cmdTypeName.GET_MAIL_IMG);
 	}
 	
 	private void createDB_Version_6(SQLiteDatabase db) {
@@ -255,7 +255,7 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 	
 	private void createDB_Version_7(SQLiteDatabase db) {
 		Log.d(TAG, "createDB_Version_7");
-		insertCmdTypeName(db, "DeleteAuto");
+		insertCmdTypeName(db, _cmdTypeName.DELETE_AUTO);
 	}
 	
 	private void createDB_Version_8(SQLiteDatabase db) {

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.welrevia.appmail.DraftInfo;
 import com.welrevia.appmail.MailItem;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.Utility;
 import com.belrodor.api.shared.Draft;
@@ -26,7 +27,7 @@ public class PkgIStoreAccCmdSave extends PkgIStoreAccCmd {
 	public boolean SaveDraft(Draft outDraft, DraftInfo outDraftInfo, MailItem outMailItem, long lBoxInfo
 		, int iDeliveryStatus, long lCmdInfo_Id) {
 		
-		return saveComm("SaveDraft", outDraft, outDraftInfo, outMailItem, lBoxInfo, iDeliveryStatus, lCmdInfo_Id);
+		return saveComm(_cmdTypeName.SAVE_DRAFT, outDraft, outDraftInfo, outMailItem, lBoxInfo, iDeliveryStatus, lCmdInfo_Id);
 	}// method SaveDraft close
 
 
@@ -40,7 +41,7 @@ public class PkgIStoreAccCmdSave extends PkgIStoreAccCmd {
 	 */
 	public boolean SendMail(Draft outDraft, DraftInfo outDraftInfo, MailItem outMailItem, long lBoxInfo_SentBox
 			, int iDeliveryStatus) {
-		return saveComm("SendMail", outDraft, outDraftInfo, outMailItem, lBoxInfo_SentBox
+		return saveComm(_cmdTypeName.SEND_MAIL, outDraft, outDraftInfo, outMailItem, lBoxInfo_SentBox
 				, iDeliveryStatus, 0);
 	}// method SendMail close
 	

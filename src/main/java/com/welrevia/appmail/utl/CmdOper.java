@@ -9,6 +9,7 @@ import com.welrevia.appmail.DraftInfo;
 import com.welrevia.appmail.Event;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.R;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.store.PkgAccBoxMail;
 import com.welrevia.appmail.store.PkgIStoreAccCmdRead;
 import com.belrodor.api.client.MailAPI;
@@ -98,40 +99,40 @@ public class CmdOper {
 	public boolean doExec(long lMailId, long lAccountId, String sFolder, long lUid,
 			String sToFolder, long lCalId) {
 		boolean ret = false;
-		if(sType.equals("Star"))		{
+		if(sType.equals(_cmdTypeName.STAR))		{
 			sFailMsg = context.getString(R.string.msg_star_one_fail);
 			ret = doStar(sFolder, lUid);
 		}
-		else if(sType.equals("UnStar")) {
+		else if(sType.equals(_cmdTypeName.UN_STAR)) {
 			sFailMsg = context.getString(R.string.msg_unstar_one_fail);
 			ret = doUnStar(sFolder, lUid);
 		}
-		else if(sType.equals("Read")) {
+		else if(sType.equals(_cmdTypeName.READ)) {
 			sFailMsg = context.getString(R.string.msg_read_one_fail);
 			ret = doRead(sFolder, lUid);
 		}
-		else if(sType.equals("UnRead")) {
+		else if(sType.equals(_cmdTypeName.UN_READ)) {
 			sFailMsg = context.getString(R.string.msg_unread_one_fail);
 			ret = doUnRead(sFolder, lUid);
 		}
-		else if(sType.equals("Move")) {
+		else if(sType.equals(_cmdTypeName.MOVE)) {
 			sFailMsg = context.getString(R.string.msg_moved_one_fail, Utility.getFullBoxName(context, sToFolder));
 			ret = doMove(sFolder, lUid, sToFolder);
 		}
-		else if(sType.equals("Trash")) {
+		else if(sType.equals(_cmdTypeName.TRASH)) {
 			sFailMsg = context.getString(R.string.msg_trash_one_fail);
 			ret = doMoveToTrash(sFolder, lUid);
 		}
-		else if(sType.equals("Delete")) {
+		else if(sType.equals(_cmdTypeName.DELETE)) {
 			sFailMsg = context.getString(R.string.msg_delete_one_fail);
 			ret = doDeleteForever(sFolder, lUid);
 		}
-		else if(sType.equals("DeleteAuto")) {
+		else if(sType.equals(_cmdTypeName.DELETE_AUTO)) {
 			sFailMsg = context.getString(R.string.msg_delete_auto_one_fail);
 			ret = doDeleteAuto(sFolder, lUid);
 		}
-		else if(sType.equals("SaveDraft") || sType.equals("SendMail")) {
-			boolean isSendMail = sType.equals("SendMail");
+		else if(sType.equals(_cmdTypeName.SAVE_DRAFT) || sType.equals(_cmdTypeName.SEND_MAIL)) {
+			boolean isSendMail = sType.equals(_cmdTypeName.SEND_MAIL);
 			try {
 				// pkgIStore is kept so deleteIStoreFiles() can remove this draft's stored files
 				// after the run.
@@ -155,10 +156,10 @@ public class CmdOper {
 				Log.w(TAG, "Exception", e);
 			}
 		}
-		else if(sType.equals("GetMail_BlockImg")) {
+		else if(sType.equals(_cmdTypeName.GET_MAIL_BLOCK_IMG)) {
 			return doGetMail(sFolder, lUid, true, lMailId, lCalId);
 		}
-		else if(sType.equals("GetMail_Img")) {
+		else if(sType.equals(_cmdTypeName.GET_MAIL_IMG)) {
 			ret = doGetMail(sFolder, lUid, false, lMailId, lCalId);
 		}
 		return ret;
