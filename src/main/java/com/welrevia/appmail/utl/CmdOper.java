@@ -96,8 +96,8 @@ public class CmdOper {
 	 * the operation runs, so a caller can show it after a false return. An unknown type returns
 	 * false and leaves sFailMsg as it was.
 	 */
-	public boolean doExec(long lMailId, long lAccountId, String sFolder, long lUid,
-			String sToFolder, long lCalId) {
+	public boolean doExec(long lMailId, long lCmdInfoId, String sFolder, long lUid,
+			String sToFolder, long lMailDate) {
 		boolean ret = false;
 		if(sType.equals(_cmdTypeName.STAR))		{
 			sFailMsg = context.getString(R.string.msg_star_one_fail);
@@ -136,7 +136,7 @@ public class CmdOper {
 			try {
 				// pkgIStore is kept so deleteIStoreFiles() can remove this draft's stored files
 				// after the run.
-				pkgIStore = new PkgIStoreAccCmdRead(context, lMailId, lAccountId);
+				pkgIStore = new PkgIStoreAccCmdRead(context, lMailId, lCmdInfoId);
 				Gson gson = new Gson();
 				Draft draft = gson.fromJson(pkgIStore.readDraft(), Draft.class);
 				sDraftFolderName = draft.getFolderName();
@@ -157,15 +157,15 @@ public class CmdOper {
 			}
 		}
 		else if(sType.equals(_cmdTypeName.GET_MAIL_BLOCK_IMG)) {
-			return doGetMail(sFolder, lUid, true, lMailId, lCalId);
+			return doGetMail(sFolder, lUid, true, lMailId, lMailDate);
 		}
 		else if(sType.equals(_cmdTypeName.GET_MAIL_IMG)) {
-			ret = doGetMail(sFolder, lUid, false, lMailId, lCalId);
+			ret = doGetMail(sFolder, lUid, false, lMailId, lMailDate);
 		}
 		return ret;
 	}
 
-	private boolean doGetMail(String sFolder, long lUid, boolean isBlockImage, long lMailId, long lMailAccId) {
+	private boolean doGetMail(String sFolder, long lUid, boolean isBlockImage, long lMailId, long lMailDate) {
 		Log.d(TAG, "sFolder = " + sFolder + "; lUid = " + lUid + "; isBlockImage = " + isBlockImage + "; lMailId = " + lMailId);
 		Mail mail = getMail(sKey, sFolder, lUid, isBlockImage);
 		if (mail == null) {
@@ -174,9 +174,9 @@ public class CmdOper {
 		// Block-image mode stores the mail with save(), and image mode with saveHaveImg().
 		PkgAccBoxMail pkgAccBoxMail = new PkgAccBoxMail(context, lMailId, sFolder, lUid);
 		if(isBlockImage) {
-			return pkgAccBoxMail.save(mail, lMailAccId);
+			return pkgAccBoxMail.save(mail, lMailDate);
 		}
-		return pkgAccBoxMail.saveHaveImg(mail, lMailAccId);
+		return pkgAccBoxMail.saveHaveImg(mail, lMailDate);
 	}
 
 	/**
