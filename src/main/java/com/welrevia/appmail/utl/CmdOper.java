@@ -440,27 +440,26 @@ public class CmdOper {
 	}
 	
 	static public long saveDraftLight(String sKey, Draft dt, long lMailId, String sUploadPmKey) {
-		long lMailId2 = 0;
+		long lNewMailId = 0;
 		try {
-			lMailId2 = MailAPI.saveDraftLight(sKey, dt, lMailId, sUploadPmKey);
+			lNewMailId = MailAPI.saveDraftLight(sKey, dt, lMailId, sUploadPmKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return lMailId2;
+		return lNewMailId;
 	}
 	
 	/**
-	 * Returns the API's success result. The local variable shadows the field of the same name, so
-	 * isDeleteForever() is not changed here.
+	 * Returns the API's success result; isDeleteForever() is not changed here.
 	 */
 	static public boolean deleteMail(String sKey, String sFolderName, long lMailId, boolean bForever) {
-		boolean bDeleteForever = false;
+		boolean bDeleted = false;
 		try {
-			bDeleteForever = MailAPI.deleteMail(sKey, sFolderName, lMailId, bForever);
+			bDeleted = MailAPI.deleteMail(sKey, sFolderName, lMailId, bForever);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bDeleteForever;
+		return bDeleted;
 	}
 	
 	/**
