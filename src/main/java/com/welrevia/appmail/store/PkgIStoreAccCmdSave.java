@@ -54,8 +54,8 @@ public class PkgIStoreAccCmdSave extends PkgIStoreAccCmd {
 
 		Gson gson = new Gson();
 		String sDraft_Save = gson.toJson(outDraft);
-		String sDraft_Save2 = gson.toJson(outMailItem);
-		String sDraft_Save3 = gson.toJson(outDraftInfo);
+		String sMailItem_Save = gson.toJson(outMailItem);
+		String sDraftInfo_Save = gson.toJson(outDraftInfo);
 
 		Log.d(TAG, "Long::_CmdInfo_Id = " + lCmdInfo_Id);
 		if (0 == lCmdInfo_Id) {
@@ -79,8 +79,8 @@ public class PkgIStoreAccCmdSave extends PkgIStoreAccCmd {
 
 		// Stops at the first failed write, and files already written are left in place.
 		boolean bRS = saveCmdInfo(sPreFnDraft, sDraft_Save);
-		bRS = (bRS && saveCmdInfo(sPreFnMailItem, sDraft_Save2));
-		bRS = (bRS && saveCmdInfo(sPreFnDraftInfo, sDraft_Save3));
+		bRS = (bRS && saveCmdInfo(sPreFnMailItem, sMailItem_Save));
+		bRS = (bRS && saveCmdInfo(sPreFnDraftInfo, sDraftInfo_Save));
 		bRS = (bRS && saveCmdInfo(sPreFnFlag, String.valueOf(iDeliveryStatus)));
 
 		return bRS;
