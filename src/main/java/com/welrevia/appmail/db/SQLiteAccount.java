@@ -967,9 +967,9 @@ public class SQLiteAccount extends SQLiteOpenHelper {
 	
 	public Map<Long, CalendarGroup> getCalendarGroups(long accountID, String userMail) {
 		Map<Long, CalendarGroup> groupsMap = new ConcurrentHashMap<Long, CalendarGroup>();
-    	String[] oldMailArgs = { String.valueOf(accountID) };
-    	String oldMailsNoKeep = "uid" + " = ?";
-		Cursor cursor = getWritableDatabase().query("calendar_group", TableCalendarGroup.COLUMNS,  oldMailsNoKeep , oldMailArgs,null, null, "group_id" + " asc");
+    	String[] whereArgs = { String.valueOf(accountID) };
+    	String whereClause = "uid" + " = ?";
+		Cursor cursor = getWritableDatabase().query("calendar_group", TableCalendarGroup.COLUMNS,  whereClause , whereArgs,null, null, "group_id" + " asc");
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
