@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -94,7 +95,7 @@ public class CalendarCreatePopup {
     	
     	// Centers the popup over the anchor span and lifts it by half its height. With left 100,
     	// width 80 and a 60dp width at density 2 (120 px), x is 100 + 40 - 60 = 80.
-    	mWindow.showAtLocation(anchor, 0, (int)(left + width/2 - Width/2), top - (int)(Height/2f));
+    	mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, (int)(left + width/2 - Width/2), top - (int)(Height/2f));
     }
 
     public void dismiss() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -169,7 +170,7 @@ public abstract class CalendarPreviewPopup {
     	preShow();
     	
     	// Centered over the anchor span and lifted by half the popup height plus Blank.
-    	mWindow.showAtLocation(anchor, 0, (int)(left + width/2 - Width/2f), top - (int)(Height/2f) - (int)Blank);
+    	mWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, (int)(left + width/2 - Width/2f), top - (int)(Height/2f) - (int)Blank);
     }
 
     public void dismiss() {
