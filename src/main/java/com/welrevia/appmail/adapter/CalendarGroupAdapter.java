@@ -173,7 +173,7 @@ public class CalendarGroupAdapter  extends BaseAdapter {
 			holder.name = (TextView) v.findViewById(R.id.calendar_group_list_name);
 			holder.owner = (TextView) v.findViewById(R.id.calendar_group_list_owner);
 			holder.defaults = (TextView) v.findViewById(R.id.calendar_group_list_default);
-			holder.groupImg = (View) v.findViewById(R.id.calendar_group_list_img);
+			holder.groupImg = v.findViewById(R.id.calendar_group_list_img);
 			holder.checkbox = (CheckBox) v.findViewById(R.id.calendar_group_list_checkbox);
 			// The checkbox is made visible only when a listener was supplied.
 			if (onCheckedChangeListener != null){

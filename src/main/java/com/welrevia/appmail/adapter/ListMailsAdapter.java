@@ -248,8 +248,8 @@ public class ListMailsAdapter extends BaseAdapter
         view = layoutInflater.inflate(R.layout.activity_list_mails_item, null);
         viewHolder = new ListMailsViewHolder();
         viewHolder.rlMailItems = (RelativeLayout) view.findViewById(R.id.mailItems);
-        viewHolder.vClick_CheckBox = (View) view.findViewById(R.id.vClick_CheckBox);
-        viewHolder.vClick_Star = (View) view.findViewById(R.id.vClick_Star);
+        viewHolder.vClick_CheckBox = view.findViewById(R.id.vClick_CheckBox);
+        viewHolder.vClick_Star = view.findViewById(R.id.vClick_Star);
         viewHolder.ivCheckItem = (ImageView) view.findViewById(R.id.checkItemImg);
         viewHolder.ivState = (ImageView) view.findViewById(R.id.state);
         viewHolder.tvSender = (TextView) view.findViewById(R.id.sender);

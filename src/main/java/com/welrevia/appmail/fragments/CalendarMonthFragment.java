@@ -332,7 +332,7 @@ public class CalendarMonthFragment extends Fragment	implements
 
 				holder.title = (TextView) convertView.findViewById(R.id.calendar_month_list_title);
 				holder.time = (TextView) convertView.findViewById(R.id.calendar_month_list_time);
-				holder.timeImg = (View) convertView.findViewById(R.id.calendar_month_list_img);
+				holder.timeImg = convertView.findViewById(R.id.calendar_month_list_img);
 
 				Event ev = eventList.get(index);
 

@@ -120,7 +120,7 @@ public class CalendarGroupsView {
 				holder.name.setChecked(false);
 			}
 			
-			holder.img = (View) convertView.findViewById(R.id.calendar_color_list_img);
+			holder.img = convertView.findViewById(R.id.calendar_color_list_img);
 			// The hex string is parsed as long and then narrowed so an eight-digit ARGB value fits
 			// in an int. For example, "FF0000FF" gives 4278190335L, which becomes -16776961.
 			holder.img.setBackgroundColor((int) Long.parseLong(color.color, 16));
