@@ -83,8 +83,8 @@ public class ListMailsAdapter extends BaseAdapter
     void finishActMode();
     FragmentManager getActFragmentManager();
     CharSequence getFullBoxName(String boxName);
-    MulitMailsOperDialog getMulitMailsOperDialog(int selectedItemsNum);
-    void downloadMail(ArrayList<String> alUid);
+    MulitMailsOperDialog getMulitMailsOperDialog(int type);
+    void downloadMail(ArrayList<String> boxFullNames);
 
     //multi mail select
     ActionMode getActMode();
@@ -95,7 +95,7 @@ public class ListMailsAdapter extends BaseAdapter
     void putSelectedItem(int nPos, long UID);
     void adapterStartActionMode(ListMailsMultiChoice lmActMul);
     void clearSelectedItems();
-    CharSequence getSelectedNumString(int selectedItemsNum);
+    CharSequence getSelectedNumString(int resId);
     void setActionBar_MultiSelectedNum(ActionMode actMode);
     void removeSelectedItem(int nPos);
   }
@@ -493,8 +493,8 @@ public class ListMailsAdapter extends BaseAdapter
   }
 
   @Override
-  public CharSequence getSelectedNumString(int selectedItemsNum) {
-    return mOnListMailsAdapter.getSelectedNumString(selectedItemsNum);
+  public CharSequence getSelectedNumString(int resId) {
+    return mOnListMailsAdapter.getSelectedNumString(resId);
   }
 
   @Override
@@ -648,8 +648,8 @@ public class ListMailsAdapter extends BaseAdapter
   }
 
   @Override
-  public void downloadMail(ArrayList<String> alUid) {
-    mOnListMailsAdapter.downloadMail(alUid);
+  public void downloadMail(ArrayList<String> boxFullNames) {
+    mOnListMailsAdapter.downloadMail(boxFullNames);
   }
 
   @Override
@@ -658,7 +658,7 @@ public class ListMailsAdapter extends BaseAdapter
   }
 
   @Override
-  public MulitMailsOperDialog getMulitMailsOperDialog(int selectedItemsNum) {
-    return mOnListMailsAdapter.getMulitMailsOperDialog(selectedItemsNum);
+  public MulitMailsOperDialog getMulitMailsOperDialog(int type) {
+    return mOnListMailsAdapter.getMulitMailsOperDialog(type);
   }
 }

@@ -235,8 +235,8 @@ public class ListMailsMultiChoice implements AbsListView.MultiChoiceModeListener
 	}
 
 	@Override
-	public void downloadMail(ArrayList<String> arg) {
-		mOnListMailsMultiChoice.downloadMail(arg);
+	public void downloadMail(ArrayList<String> boxFullNames) {
+		mOnListMailsMultiChoice.downloadMail(boxFullNames);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class ListMailsMultiChoice implements AbsListView.MultiChoiceModeListener
 		void setMode(ActionMode mode);
 		CacheData getCache();
 		void clearSelectedItems();
-		void downloadMail(ArrayList<String> selectedtids);
+		void downloadMail(ArrayList<String> boxFullNames);
 		long getBoxTotalNum();
 		void onMultiChoiceDestroyActionMode();
 		void setAdapterItem(int position, MailItem newitem);
