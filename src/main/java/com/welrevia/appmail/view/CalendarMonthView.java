@@ -486,7 +486,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         int colWidth = (mViewWidth - mWeeksAreaWidth) / WEEK_DAYS;
         r.top = (int) edgeY;
         r.bottom = r.top + GRID_LINE_INNER_WIDTH + mCellHeight;
-        r.left = computeDayLeftPosition(index % 7) + GRID_LINE_INNER_WIDTH;
+        r.left = computeDayLeftPosition(index % WEEK_DAYS) + GRID_LINE_INNER_WIDTH;
         r.right = r.left + colWidth;
 
         // Fill the cell background
@@ -824,7 +824,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
                 TypedArray actionbarSizeTypedArray = getContext().getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
                 actionBarHeight = (int) actionbarSizeTypedArray.getDimension(0, 0);
                 actionbarSizeTypedArray.recycle();
-                new CalendarCreatePopup(lMailId, mActivity, mFragment.getParentFragment(), mController, nextLocation.time.toMillis(false), true, CalendarUtils.getMostUsedGroupId(mConfig, aEventList)).show(this, nextLocation.x, (nextLocation.y + actionBarHeight), ((mViewWidth - mWeeksAreaWidth) / 7 - GRID_LINE_INNER_WIDTH * 4));
+                new CalendarCreatePopup(lMailId, mActivity, mFragment.getParentFragment(), mController, nextLocation.time.toMillis(false), true, CalendarUtils.getMostUsedGroupId(mConfig, aEventList)).show(this, nextLocation.x, (nextLocation.y + actionBarHeight), ((mViewWidth - mWeeksAreaWidth) / WEEK_DAYS - GRID_LINE_INNER_WIDTH * 4));
             }
         }
     }
