@@ -452,10 +452,9 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
 
     private void drawDayHeader(int dX, int dY, Rect r, String weekday,
                                int dayOfWeek, Canvas canvas, Paint p) {
-        String dateNum = weekday;
         p.setTextSize(DAY_HEADER_FONT_SIZE);
         p.setTypeface(Typeface.DEFAULT);
-        canvas.drawText(dateNum, dX, dY, p);
+        canvas.drawText(weekday, dX, dY, p);
     }
 
     private int computeDayLeftPosition(int day) {
@@ -574,11 +573,11 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         // below the one before. Single lines sit at 80% of the cell height.
         if (festivalFront > colWidth) {
             String[] passivalSplit = cell.txtCellLunar.split(" ");
-            int llll = 0;
+            int lineOffset = 0;
             for (String s : passivalSplit) {
                 p.setTextAlign(Paint.Align.CENTER);
-                canvas.drawText(s, edgeX + colWidth / 2, edgeY + llll + mCellHeight * 0.8f, p);
-                llll += (int) Math.abs(p.ascent());
+                canvas.drawText(s, edgeX + colWidth / 2, edgeY + lineOffset + mCellHeight * 0.8f, p);
+                lineOffset += (int) Math.abs(p.ascent());
             }
         } else {
             p.setTextAlign(Paint.Align.CENTER);
