@@ -133,7 +133,7 @@ public class MailAPI {
 
             conn.setRequestProperty("connection", "close");
 
-            if(conn.getResponseCode() == 200) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 while((line = in.readLine()) != null) {
                     sb.append(line);
@@ -190,7 +190,7 @@ public class MailAPI {
             out.flush();
             out.close();
 
-            if(conn.getResponseCode() == 200) {
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "utf-8"));
                 while((line = in.readLine()) != null) {
                     sb.append(line);
