@@ -483,12 +483,12 @@ public class RecentLogin extends Activity
 
 		public Object getItem(int position)
 		{
-			return (RecentLoginInfo) RecentLoginPref.getRecentLoginSparseArray(RecentLogin.this).valueAt(position);
+			return RecentLoginPref.getRecentLoginSparseArray(RecentLogin.this).valueAt(position);
 		}
 
 		public long getItemId(int position)
 		{
-			return ((RecentLoginInfo) RecentLoginPref.getRecentLoginSparseArray(RecentLogin.this).valueAt(position)).getId();
+			return RecentLoginPref.getRecentLoginSparseArray(RecentLogin.this).valueAt(position).getId();
 		}
 
 		/**
