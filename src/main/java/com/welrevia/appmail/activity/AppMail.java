@@ -120,14 +120,14 @@ public class AppMail extends FragmentActivity implements
 
         this.nListBoxPos = getIntent()
                 .getIntExtra(
-                        "ARG_LIST_BOX_POS",
-                        -1);
+                        ListMailsFragment.ARG_LIST_BOX_POS,
+                        ListMailsFragment.DEFAULT_LIST_BOX_POS);
 
         // Restores the cache and page after recreation. nCurrentPage must be inside the restored
         // mail list.
         if (savedInstanceState != null) {
             this.cache = (CacheData) savedInstanceState
-                    .getSerializable("com.welrevia.appmail.CacheData.EXTRA_CACHE_DATA");
+                    .getSerializable(CacheData.EXTRA_CACHE_DATA);
             this.nCurrentPage = savedInstanceState
                     .getInt(ARG_PAGE);
             ArrayList<MailItem> _alMailInfo = this.cache._alMailInfo;
@@ -136,7 +136,7 @@ public class AppMail extends FragmentActivity implements
         } else {
             Intent intent = getIntent();
             this.cache = (CacheData) intent
-                    .getSerializableExtra("com.welrevia.appmail.CacheData.EXTRA_CACHE_DATA");
+                    .getSerializableExtra(CacheData.EXTRA_CACHE_DATA);
             // On first start the pager opens at the position of the mail that was opened.
             this.nCurrentPage = cache.mailItem.nPos;
         }
@@ -273,7 +273,7 @@ public class AppMail extends FragmentActivity implements
     protected void onSaveInstanceState(Bundle outState) {
         Log.i(TAG, "onSaveInstanceState");
         outState.putInt(ARG_PAGE, nCurrentPage);
-        outState.putSerializable("com.welrevia.appmail.CacheData.EXTRA_CACHE_DATA", cache);
+        outState.putSerializable(CacheData.EXTRA_CACHE_DATA, cache);
         super.onSaveInstanceState(outState);
     }
 
@@ -393,15 +393,13 @@ public class AppMail extends FragmentActivity implements
                 }
                 break;
             case R.id.menu_reply:
-                // Flags 1, 2 and 3 are passed to WriteMail as EXTRA_FLAG for reply, reply all and
-                // forward.
-                doWriteMail(1);
+                doWriteMail(CacheData.TypeFlag.REPLY);
                 break;
             case R.id.menu_reply_all:
-                doWriteMail(2);
+                doWriteMail(CacheData.TypeFlag.REPLY_ALL);
                 break;
             case R.id.menu_forward:
-                doWriteMail(3);
+                doWriteMail(CacheData.TypeFlag.FORWARD);
                 break;
             case R.id.menu_label:
                 showAlertFrag(3);
@@ -441,8 +439,8 @@ public class AppMail extends FragmentActivity implements
         ArrayList<MailItem> _alMailInfo = cache._alMailInfo;
         cache.mailItem = _alMailInfo.get(mPager.getCurrentItem());
         Intent intent = new Intent(this, WriteMail.class);
-        intent.putExtra("com.welrevia.appmail.CacheData.EXTRA_FLAG", nFlag);
-        intent.putExtra("com.welrevia.appmail.CacheData.EXTRA_CACHE_DATA", cache);
+        intent.putExtra(CacheData.EXTRA_FLAG, nFlag);
+        intent.putExtra(CacheData.EXTRA_CACHE_DATA, cache);
         startActivity(intent);
     }
 
@@ -459,7 +457,7 @@ public class AppMail extends FragmentActivity implements
         Intent intent = new Intent(
                 BROADCAST_MAILS_OBJ);
         intent.putExtra(
-                "ARG_LIST_BOX_POS",
+                ListMailsFragment.ARG_LIST_BOX_POS,
                 nListBoxPos);
         intent.putExtra(EXTRA_CACHE_DATA,
                 mailItem);
