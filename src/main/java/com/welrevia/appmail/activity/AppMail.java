@@ -693,7 +693,6 @@ public class AppMail extends FragmentActivity implements
 
             int nNewPos = aNewPos[0];
 
-            MailItem mailInfo = new MailItem();
             Integer nPos = 0;
             List<Integer> alNewPos = null;
 
@@ -740,9 +739,9 @@ public class AppMail extends FragmentActivity implements
                     // Returned mails fill consecutive positions from the chunk start. They replace
                     // placeholders or are appended. Example: a chunk at 20 returning 10 mails
                     // fills 20 to 29.
-                    for (MailInfo mailInfo2 : mailInfos) {
+                    for (MailInfo mailInfo : mailInfos) {
                         MailItem mailItem = ListMailsAdapter.MailInfoToMailItem(
-                                mailInfo2, nPos);
+                                mailInfo, nPos);
                         broadCastUpdListMail(mailItem);
 
                         synchronized (cache._alMailInfo) {
