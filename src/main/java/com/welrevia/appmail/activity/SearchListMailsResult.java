@@ -20,6 +20,7 @@ import com.welrevia.appmail.R;
 import com.welrevia.appmail.asyncTask.PullToRefreshData;
 import com.welrevia.appmail.asyncTask.PullToRefreshDataTask;
 import com.welrevia.appmail.fragments.ListMailsFragment;
+import com.welrevia.appmail.provider.SearchSuggestionProvider;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
 import com.welrevia.appmail.utl.Utility;
@@ -100,7 +101,7 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 		if( LvFrag != null )
 		{	// be ready for getting Fragment
 			// The key must match the one read back in onRestoreInstanceState.
-			getSupportFragmentManager().putFragment(outState,"FragMang_LvFrag_search", LvFrag);
+			getSupportFragmentManager().putFragment(outState,ListMailsFragment.FragMang_LvFrag_search, LvFrag);
 		}
 	}
 
@@ -112,7 +113,7 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 		super.onRestoreInstanceState(savedInstanceState);
 		// onCreate's search has already replaced the saved fragment with its own
 		if( LvFrag == null )
-			LvFrag = (ListMailsFragment) getSupportFragmentManager().getFragment(savedInstanceState,"FragMang_LvFrag_search");
+			LvFrag = (ListMailsFragment) getSupportFragmentManager().getFragment(savedInstanceState,ListMailsFragment.FragMang_LvFrag_search);
 	}
 
 	/**
@@ -125,10 +126,10 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 		String keyWords = queryIntent.getStringExtra(SearchManager.QUERY);
 
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-				"com.welrevia.appmail.provider.SearchSuggestionProvider", 1);
+				"com.welrevia.appmail.provider.SearchSuggestionProvider", SearchSuggestionProvider.DATABASE_MODE_QUERIES);
 		suggestions.saveRecentQuery(keyWords, null);
 		Bundle args = new Bundle();
-		args.putInt("ARG_LIST_BOX_POS", -2);
+		args.putInt(ListMailsFragment.ARG_LIST_BOX_POS, ListMailsFragment.SEARCH_LIST_BOX_POS);
 		// set CacheData and Box
 		Config config = new Config( this );
 		cache = new CacheData( config ,this);
@@ -269,7 +270,7 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 	{
 		Intent intent = new Intent(this, AppMail.class);
 
-		intent.putExtra("ARG_LIST_BOX_POS", LvFrag.nInListBoxPos);
+		intent.putExtra(ListMailsFragment.ARG_LIST_BOX_POS, LvFrag.nInListBoxPos);
 
 		// update mail nPos.
 		mail.nPos = iChecked-1;
@@ -278,7 +279,7 @@ public class SearchListMailsResult extends FragmentActivity implements ListMails
 		cache.box.NUM_LOAD = iLoadedNum;
 		cache._alMailInfo = alMails;
 		intent.putExtra(
-				"com.welrevia.appmail.CacheData.EXTRA_CACHE_DATA",
+				CacheData.EXTRA_CACHE_DATA,
 				cache);
 
 		startActivity(intent);
