@@ -26,6 +26,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.welrevia.appmail.CacheData;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.RecentLoginInfo;
 import com.welrevia.appmail.RecentLoginPref;
@@ -174,7 +175,7 @@ public class LoginMail extends Activity {
 						
 			final Bundle input = intent.getExtras();
 			if (input != null) {
-				sNotifyingFolder = input.getString("Notifying_Folder");
+				sNotifyingFolder = input.getString(CacheData.NOTIFYING_FOLDER);
 				if(sNotifyingFolder == null){
 					sNotifyingFolder = DEFAULT_FOLDER;
 				}
@@ -190,7 +191,7 @@ public class LoginMail extends Activity {
 		Bundle data = new Bundle();
 		
 		// For Notifying Service notice Notification
-		data.putString("Notifying_Folder", sNotifyingFolder);
+		data.putString(CacheData.NOTIFYING_FOLDER, sNotifyingFolder);
 		data.putBoolean(CLICK_LOGIN, bClickLogin);		
 		
 		intent.putExtras(data);
@@ -648,7 +649,7 @@ public class LoginMail extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		if(resultCode == RESULT_OK && requestCode == RECENT_LOGIN_RECORD){
 			Bundle extra = data.getExtras();
-			RecentLoginInfo info = (RecentLoginInfo)extra.getSerializable("recent");
+			RecentLoginInfo info = (RecentLoginInfo)extra.getSerializable(RecentLogin.RECENT_LOGIN);
 			String port = String.valueOf(info.getPort());
 			etHost.setText(info.getHost());
 			etPort.setText(port);
@@ -697,7 +698,7 @@ public class LoginMail extends Activity {
 	@Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 123: {
+            case Utility.REQUEST_CODE_ASK_PERMISSIONS: {
                 // A dismissed prompt gives an empty result.
                 int i = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
                 break;
