@@ -27,6 +27,7 @@ import com.welrevia.appmail.R;
 import com.welrevia.appmail.dialog.BulletinRecipientDialog;
 import com.welrevia.appmail.layout.AutomaticWrapLayout;
 import com.welrevia.appmail.layout.DateTimePickerLayout;
+import com.welrevia.appmail.utl.Utility;
 import com.belrodor.api.shared.AliasGroup;
 import com.belrodor.api.shared.Department;
 import com.belrodor.api.shared.bulletin.Bulletin;
@@ -114,10 +115,10 @@ public class WriteMailAppendBulletin extends Activity {
 
 			Bundle bundle = getIntent().getExtras();
 			response = (GetBulletinPublishInfoResponseObject) bundle
-					.getSerializable("bulletin_info");
-			canPublishBulletin = bundle.getInt("bulletin_per", 0);
-			b = (Bulletin) bundle.getSerializable("bulletin");
-			isUsingAppend = bundle.getBoolean("bulletin_append", false);
+					.getSerializable(Utility.BULLETIN_INFO_KEY);
+			canPublishBulletin = bundle.getInt(Utility.BULLETIN_PERMISSION_KEY, 0);
+			b = (Bulletin) bundle.getSerializable(Utility.BULLETIN_KEY);
+			isUsingAppend = bundle.getBoolean(Utility.BULLETIN_FOR_APPENDMAIL_KEY, false);
 			
 			depMap = response.getDeps();
 			domainList = response.getDomain();
@@ -191,7 +192,7 @@ public class WriteMailAppendBulletin extends Activity {
 
 		// The title is "append" or "edit" depending on whether the intent passed a bulletin in
 		// append mode (a saved state always holds one), and "add" otherwise.
-		getActionBar().setTitle(isUsingAppend ? (getIntent().getSerializableExtra("bulletin") == null ? R.string.append_bulletin: R.string.edit_bulletin) : R.string.add_bulletin);
+		getActionBar().setTitle(isUsingAppend ? (getIntent().getSerializableExtra(Utility.BULLETIN_KEY) == null ? R.string.append_bulletin: R.string.edit_bulletin) : R.string.add_bulletin);
 
 		chk_important = (CheckBox) findViewById(R.id.bulletin_chk_important);
 		chk_showOnWebmailLoginPage = (CheckBox) findViewById(R.id.bulletin_chk_display_login_page);
@@ -678,7 +679,7 @@ public class WriteMailAppendBulletin extends Activity {
 		Bundle bundle = new Bundle();
 		
 		
-		bundle.putBoolean("bulletin_del", b);
+		bundle.putBoolean(Utility.BULLETIN_DEL_KEY, b);
 		
 		if (!b) {
 
@@ -769,7 +770,7 @@ public class WriteMailAppendBulletin extends Activity {
 			bulletin.setContent(et_content.getText().toString());
 			bulletin.setImportant(chk_important.isChecked());
 			
-			bundle.putSerializable("bulletin", bulletin);
+			bundle.putSerializable(Utility.BULLETIN_KEY, bulletin);
 			
 		} 
 		
