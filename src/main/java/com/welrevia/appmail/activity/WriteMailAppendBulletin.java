@@ -669,19 +669,19 @@ public class WriteMailAppendBulletin extends Activity {
 	}
 	
 	/**
-	 * b true asks the caller to delete. The result then holds only bulletin_del and no bulletin,
+	 * bDelete true asks the caller to delete. The result then holds only bulletin_del and no bulletin,
 	 * and skips all validation. Both paths finish with RESULT_OK.
 	 */
-	private void appendBulletin(boolean b) {
+	private void appendBulletin(boolean bDelete) {
 		
 		Intent data = new Intent();
 		
 		Bundle bundle = new Bundle();
 		
 		
-		bundle.putBoolean(Utility.BULLETIN_DEL_KEY, b);
+		bundle.putBoolean(Utility.BULLETIN_DEL_KEY, bDelete);
 		
-		if (!b) {
+		if (!bDelete) {
 
 			// An empty content, or an empty selection for the chosen recipient type, returns early
 			// and keeps the screen open.
