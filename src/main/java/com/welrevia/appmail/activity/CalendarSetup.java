@@ -109,9 +109,9 @@ public class CalendarSetup extends android.preference.PreferenceActivity impleme
          * lookup or the cast fails.
          */
         private ListPreference setListPreferenceSummary(String key){
-            ListPreference lpFirstWeekday = (ListPreference)getPreferenceScreen().findPreference(key);
-            lpFirstWeekday.setSummary(lpFirstWeekday .getEntry());
-            return lpFirstWeekday;
+            ListPreference lp = (ListPreference)getPreferenceScreen().findPreference(key);
+            lp.setSummary(lp .getEntry());
+            return lp;
         }
 
     }
