@@ -233,13 +233,13 @@ public class LoadListMailsService extends IntentService {
 		ArrayList<String> alNeedDownloadMailBox = new ArrayList<String>();
 		
 		/* 取得這個帳號已經執行的資料夾名稱 */
-		HashSet<String> alAccAleadyChangeBox = (HashSet<String>) hmAccBoxesLoaded.get(lMailId);
+		HashSet<String> alAccAleadyChangeBox = hmAccBoxesLoaded.get(lMailId);
 		if(null == alAccAleadyChangeBox) { 
 			Log.d(TAG, "not exist::alAccAleadyChangeBox::lMailId = "+lMailId);
 			alAccAleadyChangeBox = new HashSet<String>();
 		}
 		
-		HashMap<String, Integer> hmBoxesTotalRows = (HashMap<String, Integer>) this.hmAccBoxesTotalRows.get(lMailId);
+		HashMap<String, Integer> hmBoxesTotalRows = this.hmAccBoxesTotalRows.get(lMailId);
 		if(null == hmBoxesTotalRows)
 			hmBoxesTotalRows = new HashMap<String, Integer>();
 		
