@@ -159,7 +159,7 @@ public class CmdService extends IntentService {
                     // minute, before removing it. This runs only if some SendMail succeeded during
                     // this service's life.
                     SystemClock.sleep(60000); // 一分鐘後移除送信成功提示
-                    mNM.cancel(1100);  // 送信成功
+                    mNM.cancel(NotifyComm.NOTIFY_SEND_MAIL_OK);  // 送信成功
                 }
             }
         };
@@ -181,7 +181,7 @@ public class CmdService extends IntentService {
         bNetworkConnected = Utility.isNetworkConnected(oContext);
 
         if (bNetworkConnected) {
-            mNM.cancel(1600);  // remove network unable
+            mNM.cancel(NotifyComm.NOTIFY_UNABLE_CONNECT);  // remove network unable
             String sAccountKey = preCheckGetKey(lTargetMailId, oContext, sEmail, oConf, bNetworkConnected);
             if (null != sAccountKey) {
                 doCmd(lTargetMailId, sAccountKey, oContext, sEmail);
@@ -303,7 +303,7 @@ public class CmdService extends IntentService {
                                             oCmdOper.getDraftOrSendMsg(),
                                             R.drawable.states_ok,
                                             sEmail,
-                                            1100, // 送信成功
+                                            NotifyComm.NOTIFY_SEND_MAIL_OK, // 送信成功
                                             sFullBoxName
                                     );
                                 }
@@ -327,7 +327,7 @@ public class CmdService extends IntentService {
                                             oCmdOper.getDraftOrSendMsg(),
                                             R.drawable.states_error,
                                             sEmail,
-                                            sCmdType.equals("SendMail") ? 1200 : 1300, // 1200 送信錯誤
+                                            sCmdType.equals("SendMail") ? NotifyComm.NOTIFY_SEND_MAIL_FAIL : NotifyComm.NOTIFY_SAVE_DRAFT_FAIL, // 1200 送信錯誤
                                             sCmdType.equals("SendMail") ? "INBOX" : oCmdOper.getDraftFolderName()
                                     );
                                 }

@@ -25,6 +25,7 @@ import com.welrevia.appmail.db.SQLiteAccount;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.utl.VoiceUtl;
 
@@ -158,7 +159,7 @@ public class FCMListenerService extends FirebaseMessagingService
         {
         	isMailOpen = true;
         }
-        int id = 1800;
+        int id = NotifyComm.NOTIFY_BULLETIN_BOARD;
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 

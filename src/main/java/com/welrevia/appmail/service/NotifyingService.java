@@ -75,7 +75,7 @@ public class NotifyingService extends Service
 			// On Android O and later the service must go to the foreground soon after being
 			// started. Id 1700 matches the new-mail notification, so a later notify replaces this
 			// placeholder.
-			startForeground(1700, builder.build());
+			startForeground(NotifyComm.NOTIFY_NEW_MAILS, builder.build());
 		}
 	}
 
@@ -225,9 +225,9 @@ public class NotifyingService extends Service
 			builder.setChannelId(NOTIFY_ID);
 		}
 		//clear old notification from status bar
-		mNM.cancel(1700);
+		mNM.cancel(NotifyComm.NOTIFY_NEW_MAILS);
 		//send notification out
-		mNM.notify(1700, builder.build());
+		mNM.notify(NotifyComm.NOTIFY_NEW_MAILS, builder.build());
 	}
 
 	/**
@@ -416,7 +416,7 @@ public class NotifyingService extends Service
 		if(bDebug) {
 			//notify refresh run
 			NotifyComm.showNotify(this, mNM, email,
-				R.string.title_checkNewMailRangeMin, R.drawable.refresh, 1701, false);
+				R.string.title_checkNewMailRangeMin, R.drawable.refresh, NotifyComm.NOTIFY_CHECK_NEW_MAIL, false);
 		}
 		// The boxes are refreshed before showNotification, so getNewMailNum reads the box cache
 		// after the update.
@@ -425,7 +425,7 @@ public class NotifyingService extends Service
 		// send notification for new mail
 		showNotification(sKey, config, email, context, lAccountId);
 		if(bDebug) {
-			mNM.cancel(1701);
+			mNM.cancel(NotifyComm.NOTIFY_CHECK_NEW_MAIL);
 		}
 	}
 }

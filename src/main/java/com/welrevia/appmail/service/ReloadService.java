@@ -101,10 +101,10 @@ public class ReloadService extends Service
 			
 			// 1400 shows loading and then the preference result, and 1500 shows the contact
 			// result. Both are cleared first so old results are not left beside the new run.
-			mNM.cancel(1400); //避免notification重疊
-			mNM.cancel(1500);
+			mNM.cancel(NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG); //避免notification重疊
+			mNM.cancel(NotifyComm.NOTIFY_RELOAD_CONTACT_MSG);
 			NotifyComm.showNotify(context, mNM, email, R.string.loading,
-					R.drawable.refresh, 1400);
+					R.drawable.refresh, NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG);
 			//若目前取不到key，至少要會嘗試登入
 			String sKey = null;
 			// With no key, it tries to log in at most six times, with five waits of WAIT_MS (60 s)
@@ -118,7 +118,7 @@ public class ReloadService extends Service
 			}
 			if( null != sKey ) {
 				//成功取得sKey
-				mNM.cancel(1600);
+				mNM.cancel(NotifyComm.NOTIFY_UNABLE_CONNECT);
 				//update user preference
 				iCount = 0;
 				// The post-increment allows seven attempts with six 5 s pauses, up to 30 s, before
@@ -130,7 +130,7 @@ public class ReloadService extends Service
 				NotifyComm.showNotify(context, mNM, email,
 						((pref == null) ? R.string.msg_reload_pref_fail: R.string.msg_reload_pref_ok),
 						((pref == null) ? R.drawable.states_error: R.drawable.reload),
-						1400);
+						NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG);
 				
 				//update all contact
 				iCount = 0;
@@ -143,20 +143,20 @@ public class ReloadService extends Service
 				NotifyComm.showNotify(context, mNM, email,
 						((addr == null) ? R.string.msg_reload_contact_fail: R.string.msg_reload_contact_ok),
 						((addr == null) ? R.drawable.states_error: R.drawable.reload),
-						1500);
+						NotifyComm.NOTIFY_RELOAD_CONTACT_MSG);
 				// Results stay visible for 10 s; only the successful ones are then removed, and
 				// failure notices remain.
 				SystemClock.sleep(10*1000); //10 sec
 				if( pref != null ) {
-					mNM.cancel(1400);
+					mNM.cancel(NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG);
 				}
 				if( addr != null ) {
-					mNM.cancel(1500);
+					mNM.cancel(NotifyComm.NOTIFY_RELOAD_CONTACT_MSG);
 				}
 			}
 			else {
 				//登入失敗，取消先前顯示的載入中提醒，避免留下notification
-				mNM.cancel(1400);
+				mNM.cancel(NotifyComm.NOTIFY_RELOAD_WEBMAIL_PREF_MSG);
 			}
 			stopSelf();
 		}
