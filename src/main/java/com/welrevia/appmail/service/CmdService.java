@@ -89,7 +89,7 @@ public class CmdService extends IntentService {
         // its extras.
         if(null == intent){
             Log.w(TAG, "onStartCommand::null == intent");
-            return 0;
+            return START_STICKY_COMPATIBILITY;
         }
         return super.onStartCommand(intent, flags, startId);
     }

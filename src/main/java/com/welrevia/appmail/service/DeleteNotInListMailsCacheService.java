@@ -42,7 +42,7 @@ public class DeleteNotInListMailsCacheService extends IntentService {
 		{
 			Log.w(TAG, "onStartCommand::null == intent");
 			
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 		
 		return super.onStartCommand(intent, flags, startId);

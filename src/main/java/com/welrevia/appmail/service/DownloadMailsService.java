@@ -87,7 +87,7 @@ public class DownloadMailsService extends IntentService {
 		if(null == intent)
 		{
 			Log.w(TAG, "onStartCommand::null == intent");
-			return 0;
+			return START_STICKY_COMPATIBILITY;
 		}
 		
 		return super.onStartCommand(intent, flags, startId);
