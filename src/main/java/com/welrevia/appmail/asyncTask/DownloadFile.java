@@ -426,7 +426,7 @@ public class DownloadFile extends AsyncTask<HashMap<String, String>, Integer, St
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		String sFile = file.getName().toLowerCase();
 		Uri uri = Uri.fromFile(file);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			uri = FileProvider.getUriForFile(context,
 					"com.welrevia.appmail.provider.FileProvider", file);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
