@@ -438,11 +438,11 @@ public class WriteMailAppendBulletin extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					new BulletinRecipientDialog.BulletinRecipientBuilder(WriteMailAppendBulletin.this).createSendTypeDialog(tv_sendTpye.getText(), new BulletinRecipientDialog.OnSelectedSendTypeHandler() {
+					new BulletinRecipientDialog.BulletinRecipientBuilder(WriteMailAppendBulletin.this).createSendTypeDialog(tv_sendTpye.getText(), new BulletinRecipientDialog.OnSelectedDateTimeHandler() {
 		
 						
 						@Override
-						public void onSelectedSendTypeEvent(int index, String value) {
+						public void onSelectedDateTimeEvent(int index, String value) {
 							// Picking the current type again keeps its selection. Switching hides
 							// the other chip rows but does not clear their lists, and
 							// appendBulletin sends only the list of the active type.

@@ -67,7 +67,7 @@ public class BulletinRecipientDialog {
          * The item whose label equals typeText is checked when the dialog opens. If nothing
          * matches, including a null typeText, the first item is checked.
          */
-        public AlertDialog createSendTypeDialog(CharSequence typeText, final OnSelectedSendTypeHandler handler) {
+        public AlertDialog createSendTypeDialog(CharSequence typeText, final OnSelectedDateTimeHandler handler) {
             int which = 0;
 
             final String[] typeString = {
@@ -91,7 +91,7 @@ public class BulletinRecipientDialog {
                         public void onClick(DialogInterface dialog, int which) {
                             // Passes the picked index and its label, then closes at once; no OK
                             // button is needed for a single choice.
-                            handler.onSelectedSendTypeEvent(which, typeString[which]);
+                            handler.onSelectedDateTimeEvent(which, typeString[which]);
                             dialog.dismiss();
                         }
                     })
@@ -765,8 +765,8 @@ public class BulletinRecipientDialog {
     /**
      * Receives the index and label of the picked send type.
      */
-    public interface OnSelectedSendTypeHandler {
-        void onSelectedSendTypeEvent(int typeIndex, String typeText);
+    public interface OnSelectedDateTimeHandler {
+        void onSelectedDateTimeEvent(int typeIndex, String typeText);
     }
 
     /**
