@@ -31,6 +31,7 @@ import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.OnPageFrag;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.adapter.ListMailsAdapter;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.asyncTask.DownloadFile;
 import com.welrevia.appmail.dialog.DownloadFileProgressDialog;
 import com.welrevia.appmail.fragments.ListMailsFragment;
@@ -265,7 +266,7 @@ public class AppMail extends FragmentActivity implements
 
     private void updateServerToRead(MailItem mailInfo) {
         CmdSave cmdSave = new CmdSave(this, cache.lMailId);
-        cmdSave.saveCmdInfoData("Read",
+        cmdSave.saveCmdInfoData(_cmdTypeName.READ,
                 mailInfo.FOLDER, mailInfo.UID, mailInfo.DATE_RAW);
     }
 
@@ -297,7 +298,7 @@ public class AppMail extends FragmentActivity implements
         for (int nPos : ssNeedUpdToUnRead) {
             Log.d(TAG, "onPause::updListMail::unread::nPos = " + nPos);
             MailItem mailItem = cache._alMailInfo.get(nPos);
-            cmdSave.saveCmdInfoData("UnRead",
+            cmdSave.saveCmdInfoData(_cmdTypeName.UN_READ,
                     mailItem.FOLDER, mailItem.UID, mailItem.DATE_RAW);
             cache.mailItem = mailItem;
 
@@ -409,7 +410,7 @@ public class AppMail extends FragmentActivity implements
                 // onPause, and the menu icon and title are updated in place.
                 CmdSave cmdSave = new CmdSave(this, cache.lMailId);
                 if (bStar) {
-                    cmdSave.saveCmdInfoData("UnStar",
+                    cmdSave.saveCmdInfoData(_cmdTypeName.UN_STAR,
                             cache.mailItem.FOLDER, cache.mailItem.UID, cache.mailItem.DATE_RAW);
                     cache.mailItem.setUnStar();
                     this.folderNum.setUnStar(cache.box.BOXES);
@@ -417,7 +418,7 @@ public class AppMail extends FragmentActivity implements
                     item.setIcon(R.drawable.unstar);
                     item.setTitle(R.string.menu_star_add);
                 } else {
-                    cmdSave.saveCmdInfoData("Star",
+                    cmdSave.saveCmdInfoData(_cmdTypeName.STAR,
                             cache.mailItem.FOLDER, cache.mailItem.UID, cache.mailItem.DATE_RAW);
                     cache.mailItem.setStar();
                     this.folderNum.setStar(cache.box.BOXES);
@@ -477,7 +478,7 @@ public class AppMail extends FragmentActivity implements
      * Choosing the star entry in the move dialog stars the mail instead of moving it.
      */
     private boolean updStar(CmdSave cmdSave) {
-        cmdSave.saveCmdInfoData("Star", cache.mailItem.FOLDER,
+        cmdSave.saveCmdInfoData(_cmdTypeName.STAR, cache.mailItem.FOLDER,
                 cache.mailItem.UID, cache.mailItem.DATE_RAW);
         cache.mailItem.setStar();
         updListMail(cache.mailItem);
@@ -490,7 +491,7 @@ public class AppMail extends FragmentActivity implements
      * Choosing the unread entry in the move dialog marks the mail unread instead of moving it.
      */
     private boolean updUnRead(CmdSave cmdSave) {
-        cmdSave.saveCmdInfoData("UnRead", cache.mailItem.FOLDER,
+        cmdSave.saveCmdInfoData(_cmdTypeName.UN_READ, cache.mailItem.FOLDER,
                 cache.mailItem.UID, cache.mailItem.DATE_RAW);
         cache.mailItem.setUnread();
         updListMail(cache.mailItem);
@@ -501,7 +502,7 @@ public class AppMail extends FragmentActivity implements
 
     private boolean moveMail(CmdSave cmdSave, int nPos, String[] asAlBoxes,
                              String to_box, String DATE_RAW) {
-        cmdSave.saveCmdInfoData("Move", cache.mailItem.FOLDER,
+        cmdSave.saveCmdInfoData(_cmdTypeName.MOVE, cache.mailItem.FOLDER,
                 cache.mailItem.UID, to_box, DATE_RAW);
         updMovListMail(to_box, cache);
         Toast.makeText(this,
@@ -602,10 +603,10 @@ public class AppMail extends FragmentActivity implements
     public void onClick_deleteMailAuto_one() {
         CmdSave cmdsave = new CmdSave(this, cache.lMailId);
         if (Utility.isTrashDirs(cache.mailItem.FOLDER)) {
-            cmdsave.saveCmdInfoData("Delete", cache.mailItem.FOLDER,
+            cmdsave.saveCmdInfoData(_cmdTypeName.DELETE, cache.mailItem.FOLDER,
                     cache.mailItem.UID, cache.mailItem.DATE_RAW);
         } else {
-            cmdsave.saveCmdInfoData("DeleteAuto",
+            cmdsave.saveCmdInfoData(_cmdTypeName.DELETE_AUTO,
                     cache.mailItem.FOLDER, cache.mailItem.UID, cache.mailItem.DATE_RAW);
         }
 

@@ -23,6 +23,7 @@ import com.welrevia.appmail.FolderNum;
 import com.welrevia.appmail.ListMailsViewHolder;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.R;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.fragments.MulitMailsOperDialog;
 import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.view.ListMailsMultiChoice;
@@ -444,12 +445,12 @@ public class ListMailsAdapter extends BaseAdapter
       oMailItem.setUnStar();
       oFolderNum.setUnStar( mOnListMailsAdapter.getCache().box.BOXES );
       oCmdSave.saveCmdInfoData(
-        "UnStar", oMailItem.FOLDER, oMailItem.UID, oMailItem.DATE_RAW);
+        _cmdTypeName.UN_STAR, oMailItem.FOLDER, oMailItem.UID, oMailItem.DATE_RAW);
     } else{
       oMailItem.setStar();
       oFolderNum.setStar( mOnListMailsAdapter.getCache().box.BOXES );
       oCmdSave.saveCmdInfoData(
-        "Star", oMailItem.FOLDER, oMailItem.UID, oMailItem.DATE_RAW);
+        _cmdTypeName.STAR, oMailItem.FOLDER, oMailItem.UID, oMailItem.DATE_RAW);
     }
 
     Utility.updListBoxesOffset( oFolderNum.getResult() , mOnListMailsAdapter.getAct() );
@@ -571,7 +572,7 @@ public class ListMailsAdapter extends BaseAdapter
       MailItem delMailItem = this.getItem(nPos);
       delMailItem.nPos = nPos;
       bDeleteForever = Utility.isTrashDirs(delMailItem.FOLDER);
-      final String sCmd = bDeleteForever ? "Delete" : "DeleteAuto";
+      final String sCmd = bDeleteForever ? _cmdTypeName.DELETE : _cmdTypeName.DELETE_AUTO;
       // The command is saved and the box counters are adjusted before the row leaves the list.
       cmdSave.saveCmdInfoData(sCmd, delMailItem.FOLDER, UID, delMailItem.DATE_RAW);
 

@@ -12,6 +12,7 @@ import com.welrevia.appmail.FolderNum;
 import com.welrevia.appmail.ListBoxes;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.R;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.utl.Utility;
 
 import java.util.ArrayList;
@@ -207,7 +208,7 @@ public class MulitMailsOperDialog extends BaseMailOperDialog
                 nFailed++;
                 continue;
             }
-            cmdSave.saveCmdInfoData("Move", mailItem.FOLDER, entry.getValue(), sToBox,
+            cmdSave.saveCmdInfoData(_cmdTypeName.MOVE, mailItem.FOLDER, entry.getValue(), sToBox,
                     mailItem.DATE_RAW);
             folderNum.move(cache.box.BOXES, mailItem.FOLDER, sToBox, mailItem.isRead());
             mOnMulitMailsOperDialog.removeAdapterItem(nPos);

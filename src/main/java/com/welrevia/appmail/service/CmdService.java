@@ -19,6 +19,7 @@ import com.welrevia.appmail.CacheListMails;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.R;
 import com.welrevia.appmail.db.SQLiteAccount;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.store.PkgAcc;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.CmdOper;
@@ -286,8 +287,8 @@ public class CmdService extends IntentService {
                             // branch leaves rows in place.
                             BaseApp.getInstance(oContext).deleteCmdInfo(lCmdInfoId); // SQLiteAccount::deleteCmdInfo
                             iCloseCursor++;
-                            bShowNotify = sCmdType.equals("SaveDraft") || sCmdType.equals("SendMail");
-                            if (sCmdType.equals("GetMail_BlockImg") || sCmdType.equals("GetMail_Img")) {
+                            bShowNotify = sCmdType.equals(_cmdTypeName.SAVE_DRAFT) || sCmdType.equals(_cmdTypeName.SEND_MAIL);
+                            if (sCmdType.equals(_cmdTypeName.GET_MAIL_BLOCK_IMG) || sCmdType.equals(_cmdTypeName.GET_MAIL_IMG)) {
                                 bNeedDeleteImgFile = true;
                             }
                             if (bShowNotify) {  // show or update notify
@@ -295,7 +296,7 @@ public class CmdService extends IntentService {
                                 oCmdOper.deleteIStoreFiles(); // delete iStore files
                             }
                             if (bRs) {  // success
-                                if (bShowNotify && sCmdType.equals("SendMail")) {
+                                if (bShowNotify && sCmdType.equals(_cmdTypeName.SEND_MAIL)) {
                                     bShowSendMailOk = true;
                                     // Tapping the success notification opens the Sent folder.
                                     String sFullBoxName = "INBOX.Sent";  // 送信成功後進入 Sent 目錄
@@ -311,10 +312,10 @@ public class CmdService extends IntentService {
                                 Log.d(TAG, "deleteCmdInfo::lCmdInfoId = " + lCmdInfoId);
 
                                 String sCmdType__ = sCmdType;
-                                if (sCmdType.equals("DeleteAuto")) {
+                                if (sCmdType.equals(_cmdTypeName.DELETE_AUTO)) {
                                     // DeleteAuto is resolved here into Delete or Trash, so
                                     // processListMails never sees DeleteAuto itself.
-                                    sCmdType__ = oCmdOper.isDeleteForever() ? "Delete" : "Trash";
+                                    sCmdType__ = oCmdOper.isDeleteForever() ? _cmdTypeName.DELETE : _cmdTypeName.TRASH;
                                 }
 
                                 Log.d(TAG, "SS::processListMails");
@@ -327,8 +328,8 @@ public class CmdService extends IntentService {
                                             oCmdOper.getDraftOrSendMsg(),
                                             R.drawable.states_error,
                                             sEmail,
-                                            sCmdType.equals("SendMail") ? NotifyComm.NOTIFY_SEND_MAIL_FAIL : NotifyComm.NOTIFY_SAVE_DRAFT_FAIL, // 1200 送信錯誤
-                                            sCmdType.equals("SendMail") ? "INBOX" : oCmdOper.getDraftFolderName()
+                                            sCmdType.equals(_cmdTypeName.SEND_MAIL) ? NotifyComm.NOTIFY_SEND_MAIL_FAIL : NotifyComm.NOTIFY_SAVE_DRAFT_FAIL, // 1200 送信錯誤
+                                            sCmdType.equals(_cmdTypeName.SEND_MAIL) ? "INBOX" : oCmdOper.getDraftFolderName()
                                     );
                                 }
                             }
@@ -375,12 +376,12 @@ public class CmdService extends IntentService {
      */
     private void processListMails(HashSet<String> hsNeedReloadFolder, HashSet<String> hsUpdNeedReloadFolder, long lCurrentMailId, CmdOper oCmdOper, String sCmdType__, String sOrgFolder, long lOriUid, String sToFolder) {
         Log.i(TAG, "processListMails::sCmdType = " + sCmdType__ + "; sOrgFolder = " + sOrgFolder + "; lUid = " + lOriUid + "; sToFolder = " + sToFolder);
-        if (sCmdType__.equals("Read")) {
+        if (sCmdType__.equals(_cmdTypeName.READ)) {
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, sOrgFolder, lOriUid);
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, ".Unread", lOriUid);
             // star folder 也要更新 Cache
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, ".Star", lOriUid);
-        } else if (sCmdType__.equals("UnRead")) {
+        } else if (sCmdType__.equals(_cmdTypeName.UN_READ)) {
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, sOrgFolder, lOriUid);
             // A mail marked unread that is not yet in the ".Unread" cache cannot be patched in, so
             // that list is fetched again instead.
@@ -390,18 +391,18 @@ public class CmdService extends IntentService {
             }
             // star folder 也要更新 Cache
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, ".Star", lOriUid);
-        } else if (sCmdType__.equals("Star")) {
+        } else if (sCmdType__.equals(_cmdTypeName.STAR)) {
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, sOrgFolder, lOriUid);
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, ".Unread", lOriUid);
 
             hsNeedReloadFolder.add(".Star"); // 更新 UI star 狀態
-        } else if (sCmdType__.equals("UnStar")) {
+        } else if (sCmdType__.equals(_cmdTypeName.UN_STAR)) {
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, sOrgFolder, lOriUid);
             updCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sCmdType__, ".Unread", lOriUid);
             // 若原本有存在 Star folder 則刪除
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, ".Star", lOriUid);
 
-        } else if (sCmdType__.equals("Move")) {
+        } else if (sCmdType__.equals(_cmdTypeName.MOVE)) {
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sOrgFolder, lOriUid);
 
             // The cache entry is removed from the source folder only. The destination, and any
@@ -414,7 +415,7 @@ public class CmdService extends IntentService {
                 hsNeedReloadFolder.add(".Star");
             }
 
-        } else if (sCmdType__.equals("Trash")) {
+        } else if (sCmdType__.equals(_cmdTypeName.TRASH)) {
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sOrgFolder, lOriUid);
 
             hsNeedReloadFolder.add("INBOX.Trash");
@@ -422,14 +423,14 @@ public class CmdService extends IntentService {
             if (isCacheMailExist(lCurrentMailId, ".Star", lOriUid)) {
                 hsNeedReloadFolder.add(".Star");
             }
-        } else if (sCmdType__.equals("Delete")) {
+        } else if (sCmdType__.equals(_cmdTypeName.DELETE)) {
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, sOrgFolder, lOriUid);
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, ".Unread", lOriUid);
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, ".Star", lOriUid);
-        } else if (sCmdType__.equals("SaveDraft")) {
+        } else if (sCmdType__.equals(_cmdTypeName.SAVE_DRAFT)) {
             Log.d(TAG, "SAVE_DRAFT::needReloadFolder = " + oCmdOper.getDraftFolderName());
             hsNeedReloadFolder.add(oCmdOper.getDraftFolderName());
-        } else if (sCmdType__.equals("SendMail")) {
+        } else if (sCmdType__.equals(_cmdTypeName.SEND_MAIL)) {
             Log.d(TAG, "SEND_MAIL::delCacheMail::folder = " + oCmdOper.getDraftFolderName() + "; lUid = " + lOriUid);
             delCacheMail(hsUpdNeedReloadFolder, lCurrentMailId, oCmdOper.getDraftFolderName(), lOriUid);
             hsNeedReloadFolder.add("INBOX.Sent");
@@ -502,13 +503,13 @@ public class CmdService extends IntentService {
      * Types other than Read, UnRead, Star and UnStar leave the item unchanged.
      */
     private MailItem updCache(String sCmdType__, MailItem item) {
-        if (sCmdType__.equals("Read")) {
+        if (sCmdType__.equals(_cmdTypeName.READ)) {
             item.setRead();
-        } else if (sCmdType__.equals("UnRead")) {
+        } else if (sCmdType__.equals(_cmdTypeName.UN_READ)) {
             item.setUnread();
-        } else if (sCmdType__.equals("Star")) {
+        } else if (sCmdType__.equals(_cmdTypeName.STAR)) {
             item.setStar();
-        } else if (sCmdType__.equals("UnStar")) {
+        } else if (sCmdType__.equals(_cmdTypeName.UN_STAR)) {
             item.setUnStar();
         }
         return item;

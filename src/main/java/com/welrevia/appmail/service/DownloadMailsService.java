@@ -12,6 +12,7 @@ import android.util.Log;
 import com.welrevia.appmail.CacheListMails;
 import com.welrevia.appmail.CmdSave;
 import com.welrevia.appmail.MailItem;
+import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.store.PkgAccBoxMail;
 import com.welrevia.appmail.utl.Config;
 import com.welrevia.appmail.utl.Utility;
@@ -164,12 +165,12 @@ public class DownloadMailsService extends IntentService {
 			
 			Log.d(TAG, "Download::mailItem.FOLDER = " + mailItem.FOLDER + "; mailItem.UID = " + mailItem.UID);
 			
-			String sDoCmd = isDraftDirs ? "GetMail_Img" : "GetMail_BlockImg";
+			String sDoCmd = isDraftDirs ? _cmdTypeName.GET_MAIL_IMG : _cmdTypeName.GET_MAIL_BLOCK_IMG;
 			
 			cmdSave.saveCmdInfoData_direct(sDoCmd, mailItem.FOLDER, mailItem.UID, mailItem.DATE_RAW);
 			
 			if(!mailItem.isRead())
-				cmdSave.saveCmdInfoData_direct("UnRead", mailItem.FOLDER, mailItem.UID, mailItem.DATE_RAW);
+				cmdSave.saveCmdInfoData_direct(_cmdTypeName.UN_READ, mailItem.FOLDER, mailItem.UID, mailItem.DATE_RAW);
 		}
 		
 		startCmdService(lMailId);
