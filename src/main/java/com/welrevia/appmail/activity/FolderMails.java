@@ -40,6 +40,7 @@ import com.welrevia.appmail.service.ReloadService;
 import com.welrevia.appmail.utl.BroadcastComm;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.welrevia.appmail.utl.Utility;
 import com.belrodor.api.shared.MailFolder;
 import com.belrodor.api.shared.MailList;
@@ -197,7 +198,7 @@ public class FolderMails extends FragmentActivity implements ListMailsFragment.O
 				startActivity(new Intent(this, SetupOption.class));
 				return true;
 			case R.id.menu_reload:
-				startService(new Intent(this, ReloadService.class).putExtra("EXTRAS_lMailId", cache.lMailId));
+				startService(new Intent(this, ReloadService.class).putExtra(NotifyComm.EXTRAS_lMailId, cache.lMailId));
 				return true;
 			case R.id.menu_logout:
 				bLogout = true;

@@ -144,7 +144,7 @@ public class CalendarMonthFragment extends Fragment	implements
 		// the pages not to reload on the next resume.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK)
 		{
-			String isCreate = data.getStringExtra("no_load_calendar");
+			String isCreate = data.getStringExtra(Utility.NO_LOAD_CALENDAR_KEY);
 
 			savedEvent = (Event) data.getSerializableExtra("saved_event");
 

@@ -14,6 +14,7 @@ import com.welrevia.appmail.R;
 import com.welrevia.appmail.activity.EditEventActivity;
 import com.welrevia.appmail.utl.BaseApp;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.view.EditEventView;
 import com.belrodor.api.shared.calendar.CalendarRecurrence;
 
@@ -35,7 +36,7 @@ public class EditEventFragment extends Fragment {
 		EditEventFragment fragment = new EditEventFragment();
 		Bundle args = new Bundle();
 		args.putLong("lMailId", lMailId);
-		args.putSerializable("calendar_info", event);
+		args.putSerializable(Utility.CALENDAR_INFO_KEY, event);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -52,11 +53,11 @@ public class EditEventFragment extends Fragment {
 				BaseApp.closeDb();
 			}
 		}
-		mEvent = (Event) bundle.getSerializable("calendar_info");
+		mEvent = (Event) bundle.getSerializable(Utility.CALENDAR_INFO_KEY);
 		// A saved state takes priority over the argument, so edits stored by onSaveInstanceState
 		// survive recreation.
 		if (savedInstanceState != null)
-			mEvent = (Event) savedInstanceState.getSerializable("calendar_info");
+			mEvent = (Event) savedInstanceState.getSerializable(Utility.CALENDAR_INFO_KEY);
 	}
 	
 	@Override
@@ -108,7 +109,7 @@ public class EditEventFragment extends Fragment {
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		// Stored under the same key that init reads back on recreation.
-		bundle.putSerializable("calendar_info", prepareEvent(true));
+		bundle.putSerializable(Utility.CALENDAR_INFO_KEY, prepareEvent(true));
 	}
 	
 }

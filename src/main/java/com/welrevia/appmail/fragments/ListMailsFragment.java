@@ -27,14 +27,17 @@ import com.welrevia.appmail.CmdSave;
 import com.welrevia.appmail.InfoMoveMail;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.R;
+import com.welrevia.appmail.activity.AppMail;
 import com.welrevia.appmail.adapter.ListMailsAdapter;
 import com.welrevia.appmail.asyncTask.LoadMoreDataTask;
 import com.welrevia.appmail.asyncTask.PullToRefreshData;
 import com.welrevia.appmail.asyncTask.PullToRefreshDataTask;
 import com.welrevia.appmail.asyncTask.PullToRefreshDataTask.LoadType;
 import com.welrevia.appmail.service.DownloadMailsService;
+import com.welrevia.appmail.service.LoadListMailsService;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.welrevia.appmail.utl.Utility;
 import com.welrevia.appmail.view.ListMailsMultiChoice;
 import com.welrevia.pull_refresh_loadmore.PullAndLoadListView;
@@ -163,27 +166,27 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 		}
 		receiverUpdMailItem = new ReceiverUpdMailItem();
 		activity.registerReceiver(receiverUpdMailItem, new IntentFilter(
-				"com.welrevia.appmail.AppMail.BROADCAST_MAILS_OBJ"));
+				AppMail.BROADCAST_MAILS_OBJ));
 
 		receiverDelMail = new ReceiverDelMail();
 		activity.registerReceiver(receiverDelMail, new IntentFilter(
-				"com.welrevia.appmail.AppMail.BROADCAST_DELETE_MAIL_ONE"));
+				AppMail.BROADCAST_DELETE_MAIL_ONE));
 
 		receiverMoveMail = new ReceiverMoveMail();
 		activity.registerReceiver(receiverMoveMail, new IntentFilter(
-				"com.welrevia.appmail.AppMail.BROADCAST_MOVE_MAIL_ONE"));
+				AppMail.BROADCAST_MOVE_MAIL_ONE));
 
 		receiverDownloadMail = new ReceiverDownloadMail();
 		activity.registerReceiver(receiverDownloadMail,
-				new IntentFilter("com.welrevia.appmail.AppMail.BROADCAST_DOWNLOAD_MAIL"));
+				new IntentFilter(AppMail.BROADCAST_DOWNLOAD_MAIL));
 
 		receiverUpdListMails = new ReceiverUpdListMails();
 		activity.registerReceiver(receiverUpdListMails, new IntentFilter(
-				"com.welrevia.appmail.AppMail.service.BROADCAST_UPD_CURRENT_LIST_MAILS"));
+				LoadListMailsService.BROADCAST_UPD_CURRENT_LIST_MAILS));
 
 		receiverAddListMails = new ReceiverAddListMails();
 		activity.registerReceiver(receiverAddListMails, new IntentFilter(
-				"com.welrevia.appmail.AppMail.BROADCAST_ADD_LIST_MAILS"));
+				AppMail.BROADCAST_ADD_LIST_MAILS));
 	}
 
 	private void unRegisterReceiver() {
@@ -263,7 +266,7 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 	private void receiverMoveMail(Intent intent) {
 
 		InfoMoveMail iMM = (InfoMoveMail) intent
-				.getSerializableExtra("com.welrevia.appmail.AppMail.EXTRA_INFO_MOVE_MAIL");
+				.getSerializableExtra(AppMail.EXTRA_INFO_MOVE_MAIL);
 
 		Log.i(TAG, "iMM.UID = " + iMM.UID);
 
@@ -291,7 +294,7 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 	public void receiverDelMail(Intent intent) {
 
 		AppMailDelMailOne DelMail = (AppMailDelMailOne) intent
-				.getSerializableExtra("com.welrevia.appmail.AppMail.EXTRA_DELETE_MAIL_ONE");
+				.getSerializableExtra(AppMail.EXTRA_DELETE_MAIL_ONE);
 
 		Log.i(TAG, "DelMail.UID = " + DelMail.UID);
 
@@ -364,8 +367,8 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 
 		Intent intent = new Intent(activity, DownloadMailsService.class);
 
-		intent.putExtra("EXTRAS_lMailId", mOnListFrag.getMailId());
-		intent.putExtra("EXTRAS_NEED_CHANGE_BOXES",
+		intent.putExtra(NotifyComm.EXTRAS_lMailId, mOnListFrag.getMailId());
+		intent.putExtra(LoadListMailsService.EXTRAS_NEED_CHANGE_BOXES,
 				alNeedChangeBoxFullName);
 
 		activity.startService(intent);
@@ -1182,8 +1185,8 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 		public void onReceive(Context context, Intent intent) {
 
 			String sBoxName = intent.getExtras().getString(
-					"EXTRAS_NEED_UPD_BOXES_FULL_NAME", "");
-			long lMailId = intent.getExtras().getLong("EXTRAS_MAIL_ID", 0);
+					LoadListMailsService.EXTRAS_NEED_UPD_BOXES_FULL_NAME, "");
+			long lMailId = intent.getExtras().getLong(LoadListMailsService.EXTRAS_MAIL_ID, 0);
 
 			Log.d(TAG, "ReceiverUpdListMails::onReceive: sBoxName = " + sBoxName
 					+ "; lMailId = " + lMailId);
@@ -1215,7 +1218,7 @@ public class ListMailsFragment extends Fragment implements LoadMoreDataTask.OnLo
 		public void onReceive(Context context, Intent intent) {
 
 			MailItem mailItem = (MailItem) intent.getExtras().getSerializable(
-					"EXTRA_ADD_MAILITEM");
+					AppMail.EXTRA_ADD_MAILITEM);
 			adapter.add(mailItem);
 			adapter.notifyDataSetChanged();
 		}

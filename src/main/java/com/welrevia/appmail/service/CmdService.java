@@ -641,7 +641,7 @@ public class CmdService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "onHandleIntent");
         // A missing extra yields 0, which preCheckGetKey rejects without running anything.
-        long lMailId = intent.getExtras().getLong("EXTRAS_lMailId", 0l);
+        long lMailId = intent.getExtras().getLong(NotifyComm.EXTRAS_lMailId, 0l);
         doCmd(lMailId);
     }
 }

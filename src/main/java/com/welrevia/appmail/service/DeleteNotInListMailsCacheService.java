@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.welrevia.appmail.CacheListMails;
 import com.welrevia.appmail.MailItem;
+import com.welrevia.appmail.utl.BroadcastComm;
 import com.welrevia.appmail.utl.Utility;
 
 import java.io.File;
@@ -60,14 +61,14 @@ public class DeleteNotInListMailsCacheService extends IntentService {
 	{
 		Log.i(TAG, "onHandleIntent");
 		
-		long lMailId = intent.getLongExtra("EXTRA_MAIL_ID", 0L);
+		long lMailId = intent.getLongExtra(BroadcastComm.EXTRA_MAIL_ID, 0L);
 		if(0L == lMailId)
 		{
 			Log.d(TAG, "lMailId = 0");
 			return;
 		}
 		
-		String sBoxFullName = intent.getStringExtra("EXTRA_BOX_FULLNAME");
+		String sBoxFullName = intent.getStringExtra(BroadcastComm.EXTRA_BOX_FULLNAME);
 		CacheListMails cacheListMails = new CacheListMails(getApplicationContext(), lMailId, sBoxFullName);
 		// 1. get dir
 		String sBoxDir = cacheListMails.getBoxDir();

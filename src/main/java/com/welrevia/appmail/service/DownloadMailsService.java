@@ -15,6 +15,7 @@ import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.db._cmdTypeName;
 import com.welrevia.appmail.store.PkgAccBoxMail;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.welrevia.appmail.utl.Utility;
 
 import java.io.File;
@@ -226,8 +227,8 @@ public class DownloadMailsService extends IntentService {
 	{
 		Log.i(TAG, "onHandleIntent");
 		
-		long lMailId = intent.getLongExtra("EXTRAS_lMailId", 0L);
-		ArrayList<String> alNeedChangeBox = (ArrayList<String>) intent.getExtras().getSerializable("EXTRAS_NEED_CHANGE_BOXES");
+		long lMailId = intent.getLongExtra(NotifyComm.EXTRAS_lMailId, 0L);
+		ArrayList<String> alNeedChangeBox = (ArrayList<String>) intent.getExtras().getSerializable(LoadListMailsService.EXTRAS_NEED_CHANGE_BOXES);
 		
 		updMails(lMailId, alNeedChangeBox);
 	}

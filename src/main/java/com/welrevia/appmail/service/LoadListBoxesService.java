@@ -15,6 +15,7 @@ import android.util.Log;
 import com.welrevia.appmail.CmpWithLocalBoxes;
 import com.welrevia.appmail.utl.CmdOper;
 import com.welrevia.appmail.utl.Config;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.belrodor.api.shared.MailFolder;
 
 import java.util.ArrayList;
@@ -195,7 +196,7 @@ public class LoadListBoxesService extends IntentService {
 		
 		Log.i(TAG, "onHandleIntent");
 		
-		long lMailId = intent.getLongExtra("EXTRAS_lMailId", 0);
+		long lMailId = intent.getLongExtra(NotifyComm.EXTRAS_lMailId, 0);
 		String sKey = intent.getStringExtra("EXTRAS_Key");
 		
 		updListBoxes(lMailId, sKey);

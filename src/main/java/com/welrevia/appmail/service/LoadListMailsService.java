@@ -20,6 +20,7 @@ import com.welrevia.appmail.CacheListMails;
 import com.welrevia.appmail.MailItem;
 import com.welrevia.appmail.adapter.ListMailsAdapter;
 import com.welrevia.appmail.utl.CmdOper;
+import com.welrevia.appmail.utl.NotifyComm;
 import com.welrevia.appmail.utl.Utility;
 import com.belrodor.api.shared.MailInfo;
 import com.belrodor.api.shared.MailList;
@@ -344,8 +345,7 @@ public class LoadListMailsService extends IntentService {
 	public static void sendBroadCastToUpdListMails(Context ctx, long lMailId, String sBoxFullName) {
 			Intent intent = new Intent(BROADCAST_UPD_CURRENT_LIST_MAILS);
 			intent.putExtra(EXTRAS_MAIL_ID, lMailId);
-			// This literal equals the value of EXTRAS_NEED_UPD_BOXES_FULL_NAME.
-			intent.putExtra("EXTRAS_NEED_UPD_BOXES_FULL_NAME", sBoxFullName);
+			intent.putExtra(EXTRAS_NEED_UPD_BOXES_FULL_NAME, sBoxFullName);
 			ctx.sendBroadcast(intent);
 	}
 	public static final String BROADCAST_UPD_CURRENT_LIST_MAILS = "com.welrevia.appmail.AppMail.service.BROADCAST_UPD_CURRENT_LIST_MAILS";
@@ -357,7 +357,7 @@ public class LoadListMailsService extends IntentService {
 		
 		// The account id is read under "EXTRAS_lMailId", not EXTRAS_MAIL_ID, so senders must use
 		// that key. A missing load count becomes 0.
-		long lMailId = intent.getLongExtra("EXTRAS_lMailId", 0);
+		long lMailId = intent.getLongExtra(NotifyComm.EXTRAS_lMailId, 0);
 		String sKey = intent.getStringExtra(EXTRAS_KEY);
 		int iLoadMailNum = intent.getIntExtra(EXTRAS_LOAD_MAIL_NUM, 0);
 		

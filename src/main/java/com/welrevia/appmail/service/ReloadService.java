@@ -51,7 +51,7 @@ public class ReloadService extends Service
 		// resolves to 0 still spawns one, and that worker stops the service at once.
 		if( 0L == lMailId && intent != null) {
 			Bundle extras = intent.getExtras();
-			lMailId = extras.getLong("EXTRAS_lMailId", 0L);
+			lMailId = extras.getLong(NotifyComm.EXTRAS_lMailId, 0L);
 			Log.i(TAG, "onStartCommand::lMailId = " + lMailId);
 			new Thread(null, mTask, TAG).start();
 		}
