@@ -199,6 +199,9 @@ public class BackgroundJobsTest extends AppTest {
 		assertFalse("runs in the foreground until the check ends", shadowOf(n.get()).isStoppedBySelf());
 		n.startCommand(0, 1);
 		waitFor(() -> notification(1700) != null && notification(1700).extras.getString(Notification.EXTRA_TITLE).length() > 0);
+		// once it has stopped itself the system destroys it; the new-mail notification stays
+		waitFor(() -> shadowOf(n.get()).isStoppedBySelf());
+		n.destroy();
 	}
 
 	/** Fires the last alarm set for service c and returns the intent it started. */

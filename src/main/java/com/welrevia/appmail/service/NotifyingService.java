@@ -74,7 +74,7 @@ public class NotifyingService extends Service
 			.setSmallIcon(R.drawable.ic_stat_notify_new_mail_small);
 			// On Android O and later the service must go to the foreground soon after being
 			// started. Id 1700 matches the new-mail notification, so a later notify replaces this
-			// placeholder.
+			// placeholder once showNotification has detached it; with nothing new it goes with the service.
 			startForeground(NotifyComm.NOTIFY_NEW_MAILS, builder.build());
 		}
 	}
@@ -223,6 +223,8 @@ public class NotifyingService extends Service
 			// or other notification behaviors after this.
 			mNM.createNotificationChannel(mChannel);
 			builder.setChannelId(NOTIFY_ID);
+			// Detach the foreground placeholder, so the new-mail notification outlives the service.
+			stopForeground(STOP_FOREGROUND_DETACH);
 		}
 		//clear old notification from status bar
 		mNM.cancel(NotifyComm.NOTIFY_NEW_MAILS);
