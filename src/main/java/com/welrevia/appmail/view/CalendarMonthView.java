@@ -593,10 +593,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         }
         long startMillis = cell.date.getTimeInMillis();
         // The day spans from the cell's midnight to the next one, 23 or 25 hours on a clock change.
-        Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(startMillis);
-        end.add(Calendar.DATE, 1);
-        long endMillis = end.getTimeInMillis();
+        long endMillis = addDays(startMillis, 1);
 
         List<Event> cellEvents = new ArrayList<>();
         for (Event event : aEventList) {
@@ -707,14 +704,19 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         p.setAntiAlias(true);
     }
 
+    /** The time days calendar days after millis, which keeps midnight across a clock change. */
+    private static long addDays(long millis, int days) {
+        Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(millis);
+        date.add(Calendar.DATE, days);
+        return date.getTimeInMillis();
+    }
+
     public CalendarMonthCell buildDateInfo(int pos) {
         CalendarMonthCell cell = new CalendarMonthCell();
         // Cells step by calendar days from firstDayMillis, so each starts at its own midnight when a
         // day has 23 or 25 hours.
-        Calendar date = Calendar.getInstance();
-        date.setTimeInMillis(firstDayMillis);
-        date.add(Calendar.DATE, pos);
-        LunarCalendar calendar = new LunarCalendar(date.getTimeInMillis());
+        LunarCalendar calendar = new LunarCalendar(addDays(firstDayMillis, pos));
         int day = calendar.getGregorianDate(Calendar.DATE);
         boolean isFestival = false;
         boolean isSolarTerm = false;
@@ -910,10 +912,7 @@ public class CalendarMonthView extends View implements LoadCalendarAsyncTask.Eve
         List<Event> events = new ArrayList<>();
 
         long startMillis = monthCell.date.getTimeInMillis();
-        Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(startMillis);
-        end.add(Calendar.DATE, 1);
-        long endMillis = end.getTimeInMillis();
+        long endMillis = addDays(startMillis, 1);
 
         if (mShowWhoseEvent != 2) {
             for (Event event : aEventList) {
